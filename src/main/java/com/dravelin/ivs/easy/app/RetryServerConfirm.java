@@ -1,0 +1,32 @@
+package com.dravelin.ivs.easy.app;
+
+/**
+ * Retry prompt shown after a non-timeout upload failure. It re-posts the same payload to the same
+ * URL with the same callback.
+ */
+public class RetryServerConfirm implements LiveDetectActivity.ConfirmCallback {
+    private final UploadFailureRunnable owner;
+
+    public RetryServerConfirm(UploadFailureRunnable owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void onNetworkChecked(boolean networked) {
+        if (networked) {
+            // 重新提交采集结果
+            LiveDetectActivity.dismissLoading(owner.handler.activity);
+            LiveDetectActivity.postJsonFor(
+                    owner.handler.activity,
+                    owner.handler.url,
+                    owner.handler.json,
+                    owner.handler.callback);
+        } else {
+            // Without a network, the caller gets a final failure instead of another retry.
+            owner.handler.callback.onResult(
+                    false,
+                    "ServerError",
+                    "网络服务异常，采集结果提交失败");
+        }
+
+    }
+}

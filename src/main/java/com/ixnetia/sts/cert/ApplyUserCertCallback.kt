@@ -1,0 +1,34 @@
+package com.ixnetia.sts.cert
+
+import android.app.Activity
+import com.ixnetia.sts.ops.UserCertOps
+import com.ixnetia.sts.models.ApplyCertResult
+import com.ixnetia.sts.models.CommonResult
+import com.ixnetia.sts.models.StsUserInfo
+import com.ixnetia.sts.util.StsCacheUtil
+
+/**
+ * Applies a user certificate when the precondition reports 10502; otherwise
+ * reports the result, filled with the cached certificate on 10503.
+ */
+internal class ApplyUserCertCallback(
+    private val activity: Activity,
+    private val stsUserInfo: StsUserInfo,
+    private val callback: (ApplyCertResult) -> Unit
+) : (CommonResult) -> Unit {
+    override fun invoke(commonResult: CommonResult) {
+        if (commonResult.resultCode == 10502) {
+            UserCertOps.applyUserCert(activity, stsUserInfo, callback)
+        } else {
+            val applyCertResult = ApplyCertResult()
+            applyCertResult.resultCode = commonResult.resultCode
+            applyCertResult.resultMsg = commonResult.resultMsg
+            if (commonResult.resultCode == 10503) {
+                applyCertResult.signCert = StsCacheUtil.getSignCert(activity)
+                applyCertResult.enCert = StsCacheUtil.getEncCert(activity)
+                applyCertResult.stsCertInfo = StsCacheUtil.getSignCertInfo(activity)
+            }
+            callback(applyCertResult)
+        }
+    }
+}
