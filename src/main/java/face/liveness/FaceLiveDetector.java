@@ -55,7 +55,7 @@ public class FaceLiveDetector implements Handler.Callback {
     /*
       是否继续执行活体检测线程
     */
-    public boolean running = false;
+    public volatile boolean running = false;
 
     /*
       活体检测模式--动作活体，单目活体
@@ -100,9 +100,9 @@ public class FaceLiveDetector implements Handler.Callback {
         //  视频帧数据
         public final FrameData frame = new FrameData();
         // 标记是否当前帧是否属于有效帧，且未处理
-        public boolean frameReady = false;
+        public volatile boolean frameReady = false;
         //标记是否运行此检测线程
-        public boolean detecting = false;
+        public volatile boolean detecting = false;
         // 动作配置列表
         public final ArrayList<ActionConfig> actions = new ArrayList<>(0);
         //  上一帧人脸, 用于判断人脸位置是否变化
@@ -800,12 +800,12 @@ public class FaceLiveDetector implements Handler.Callback {
             LiveResult result = (LiveResult) msg.obj;
             LiveStatus status = toLiveStatus(msg.arg1);
             if (this.listener != null) {
-                this.listener.onDetectResult(result, status);
+                this.listener.onLiveResult(result, status);
             }
         } else if (msg.what == 2) {
             LiveAction action = (LiveAction) msg.obj;
             if (this.listener != null) {
-                this.listener.onNextAction(action);
+                this.listener.onActionChanged(action);
             }
         } else if (msg.what == 3) {
             LiveAction action = (LiveAction) msg.obj;
@@ -816,7 +816,7 @@ public class FaceLiveDetector implements Handler.Callback {
         } else if (msg.what == 4) {
             LightColor color = (LightColor) msg.obj;
             if (this.listener != null) {
-                this.listener.onFlashColor(color);
+                this.listener.onLightColor(color);
             }
         }
         // Returning false lets the Handler's own handleMessage run as well.

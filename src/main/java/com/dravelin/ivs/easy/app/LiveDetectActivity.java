@@ -658,14 +658,14 @@ public class LiveDetectActivity extends Activity
         ActionConfig config = new ActionConfig();
         config.action = LiveAction.values()[code];
         config.timeout = actionTimeout;
-        config.duration = 2000;
+        config.delay = 2000;
         list.add(config);
       }
     } else {
       ActionConfig config = new ActionConfig();
       config.action = LiveAction.Still;
       config.timeout = actionTimeout;
-      config.duration = 2000;
+      config.delay = 2000;
       list.add(config);
     }
 
@@ -1343,8 +1343,8 @@ public class LiveDetectActivity extends Activity
         long costMs = System.currentTimeMillis() - this.startTime;
         float score = faceResult.liveScore;
         // Example: left 100, top 50, width 200 and height 240 give RectF(100, 50, 300, 290).
-        RectF face = new RectF(faceResult.faceLeft, faceResult.faceTop, faceResult.faceLeft + faceResult.faceWidth, faceResult.faceTop + faceResult.faceHeight);
-        String image64 = this.toBase64(faceResult.imageBytes);
+        RectF face = new RectF(faceResult.faceX, faceResult.faceY, faceResult.faceX + faceResult.faceWidth, faceResult.faceY + faceResult.faceHeight);
+        String image64 = this.toBase64(faceResult.imageData);
         String requestJson = this.buildRequestBody(this.getDeviceInfo(), this.token, face, image64, 0);
         ArrayList<UploadItem> uploadItems = this.buildUploadItems(0, image64);
 
@@ -1385,7 +1385,7 @@ public class LiveDetectActivity extends Activity
         OfflineLiveResult offlineResult = new OfflineLiveResult();
         offlineResult.success = true;
         offlineResult.message = "采集成功";
-        offlineResult.signImage = faceResult.imageBytes;
+        offlineResult.signImage = faceResult.imageData;
         offlineCallback.onResult(offlineResult);
       }
 
@@ -1466,7 +1466,7 @@ public class LiveDetectActivity extends Activity
   public void onLiveResult(LiveResult result, LiveStatus status) {
     this.updateFaceHint(result.faceType);
     this.lastFaceType = result.faceType;
-    this.lastFrame = result.frame;
+    this.lastFrame = result.frameBitmap;
     // The no-face and multi-face quits apply only after the first action. Faces that come and go
     // while the user is still positioning do not end the session.
     if(actionInProgress) {
@@ -1847,25 +1847,25 @@ public class LiveDetectActivity extends Activity
 
     if(detector != null) {
       LiveConfig liveConfig = new LiveConfig();
-      liveConfig.ivl = highQuality ? 120 : 80;
-      liveConfig.siv = highQuality ? 280 : 180;
+      liveConfig.minEyeDist = highQuality ? 120 : 80;
+      liveConfig.maxEyeDist = highQuality ? 280 : 180;
       liveConfig.debugLog = false;
       liveConfig.qualityCheck = true;
       liveConfig.poseCheck = true;
       liveConfig.saveFrames = false;
-      liveConfig.checkBlock = checkBlock;
+      liveConfig.forbidOcclusion = checkBlock;
       liveConfig.actionMutex = actionMutex;
-      liveConfig.antiCameraHack = antiCameraHack;
-      liveConfig.liveScoreThreshold = liveScoreThreshold;
+      liveConfig.lightGuardHook = antiCameraHack;
+      liveConfig.qualityThresh = liveScoreThreshold;
       // Flash is enabled only when anti-camera-hack is on and a positive flash threshold was
       // supplied.
-      liveConfig.flashEnabled = antiCameraHack && flashThreshold > 0.0F;
-      liveConfig.lightCount = lightCount;
-      liveConfig.waitTimeout = waitTimeout;
-      liveConfig.hi = 30;
-      liveConfig.snake = 30;
-      liveConfig.sign = 30;
-      liveConfig.frameCount = 30;
+      liveConfig.flash = antiCameraHack && flashThreshold > 0.0F;
+      liveConfig.actionCount = lightCount;
+      liveConfig.actionTimeout = waitTimeout;
+      liveConfig.roiLeft = 30;
+      liveConfig.roiRight = 30;
+      liveConfig.roiTop = 30;
+      liveConfig.roiBottom = 30;
       detector.setConfig(liveConfig);
 
     }
@@ -2155,8 +2155,8 @@ public class LiveDetectActivity extends Activity
         this.hideLoading();
         long costMs = System.currentTimeMillis() - this.startTime;
         float score = faceResult.liveScore;
-        RectF face = new RectF(faceResult.faceLeft, faceResult.faceTop, faceResult.faceLeft + faceResult.faceWidth, faceResult.faceTop + faceResult.faceHeight);
-        String image64 = this.toBase64(faceResult.imageBytes);
+        RectF face = new RectF(faceResult.faceX, faceResult.faceY, faceResult.faceX + faceResult.faceWidth, faceResult.faceY + faceResult.faceHeight);
+        String image64 = this.toBase64(faceResult.imageData);
         String requestJson = this.buildRequestBody(this.getDeviceInfo(), this.token, face, image64, 1);
         ArrayList<UploadItem> uploadItems = this.buildUploadItems(1, image64);
         this.uploadMedia(uploadItems, (success, msg) -> this.handleSubmitWithFace(requestJson, face, image64, costMs, score, success, msg));
@@ -2182,7 +2182,7 @@ public class LiveDetectActivity extends Activity
         OfflineLiveResult offlineResult = new OfflineLiveResult();
         offlineResult.success = true;
         offlineResult.message = "采集成功";
-        offlineResult.signImage = faceResult.imageBytes;
+        offlineResult.signImage = faceResult.imageData;
         offlineCallback.onResult(offlineResult);
       }
 

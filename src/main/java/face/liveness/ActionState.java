@@ -1,0 +1,5 @@
+package face.liveness;
+
+public enum ActionState {
+    ActionWait, ActionPass, ActionMutex, ActionTimeout
+}

@@ -1,0 +1,5 @@
+package face.liveness;
+
+public enum LightColor {
+    LightNone, LightWhite, LightRed, LightGreen, LightBlue, LightPurple
+}

@@ -1,0 +1,5 @@
+package face.liveness;
+
+public enum LiveStatus {
+    Wait, Live, NotLive, FaceBad, FlashBad
+}
