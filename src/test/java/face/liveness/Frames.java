@@ -90,9 +90,22 @@ public final class Frames {
         }
     }
 
-    /** The same picture as a camera would give it: NV21, WIDTH × HEIGHT, rotated by 0. */
-    public byte[] nv21() {
-        return toNv21(rgb(), WIDTH, HEIGHT);
+    /**
+     * The picture as the front camera gives it: a 640×480 NV21 frame that becomes this picture
+     * once turned by the sensor's 270 degrees and mirrored.
+     */
+    public byte[] frontCamera() {
+        return frontCamera(rgb());
+    }
+
+    public static byte[] frontCamera(byte[] portrait) {
+        byte[] landscape = new byte[portrait.length];
+        for (int y = 0; y < WIDTH; y++) {
+            for (int x = 0; x < HEIGHT; x++) {
+                System.arraycopy(portrait, ((HEIGHT - 1 - x) * WIDTH + (WIDTH - 1 - y)) * 3, landscape, (y * HEIGHT + x) * 3, 3);
+            }
+        }
+        return toNv21(landscape, HEIGHT, WIDTH);
     }
 
     public static byte[] toNv21(byte[] rgb, int width, int height) {

@@ -19,8 +19,9 @@ import java.util.Properties;
  * (lower half), and the liveness score is the face's fine texture (a flat photo scores 0).
  * Actions are judged against the first valid frame of their stage: the face moving up, down, left
  * or right by move_ratio of its size, growing or shrinking by scale_ratio, the eyes closing, or
- * the mouth opening by mouth_open_thresh. Status codes: 0 wait, 1 live, 2 not live, 3 face bad,
- * 4 conflicting action, 5 flash bad, 6 step done.
+ * the mouth opening by mouth_open_thresh. Under the flash the face must take each colour set; with
+ * light_guard_hook on, a still face with a colour cast fails as a replayed screen. Status codes:
+ * 0 wait, 1 live, 2 not live, 3 face bad, 4 conflicting action, 5 flash bad, 6 step done.
  */
 public final class THIDLiveDetectLibrary {
 
@@ -147,7 +148,14 @@ public final class THIDLiveDetectLibrary {
             result.height = height;
             status = verdict(face, result);
         } else if (stage == 1) {
-            status = flashColor != 0 ? flashStep(face) : validFrames >= level("steady_frames") ? 6 : 0;
+            if (flashColor != 0) {
+                status = flashStep(face);
+            } else if (setting("light_guard_hook", 0) == 1 && tint(face) != 1) {
+                // the light guard takes a colour cast on a still face for a replayed screen
+                status = 5;
+            } else {
+                status = validFrames >= level("steady_frames") ? 6 : 0;
+            }
         } else if (stage >= 2 && stage <= 11) {
             status = actionStep(stage, face);
         } else {
@@ -166,18 +174,27 @@ public final class THIDLiveDetectLibrary {
         if (flashDone) {
             return 0;
         }
-        float ratio = level("tint_ratio");
-        boolean red = face.red > ratio * face.green && face.red > ratio * face.blue;
-        boolean green = face.green > ratio * face.red && face.green > ratio * face.blue;
-        boolean blue = face.blue > ratio * face.red && face.blue > ratio * face.green;
-        boolean purple = face.red > ratio * face.green && face.blue > ratio * face.green && !red && !blue;
-        boolean white = !red && !green && !blue && !purple;
-        boolean[] shown = {false, white, red, green, blue, purple};
-        if (flashColor < shown.length && shown[flashColor]) {
+        int shown = tint(face);
+        if (shown == flashColor) {
             flashDone = true;
             return 6;
         }
-        return white ? 0 : 5;
+        return shown == 1 ? 0 : 5;
+    }
+
+    /** The colour the face reflects: 1 white (no cast), 2 red, 3 green, 4 blue, 5 purple. */
+    private int tint(Face face) {
+        float ratio = level("tint_ratio");
+        if (face.red > ratio * face.green && face.red > ratio * face.blue) {
+            return 2;
+        } else if (face.green > ratio * face.red && face.green > ratio * face.blue) {
+            return 3;
+        } else if (face.blue > ratio * face.red && face.blue > ratio * face.green) {
+            return 4;
+        } else if (face.red > ratio * face.green && face.blue > ratio * face.green) {
+            return 5;
+        }
+        return 1;
     }
 
     private int actionStep(int stage, Face face) {

@@ -75,20 +75,20 @@ public class hispLiveManager {
         if (serviceUri.startsWith("https://")) {
             OkHttpClient.Builder sslClientBuilder =  new OkHttpClient.Builder();
             // Each value here is 15 * 1000 = 15000 ms, so 15 seconds.
-            sslClientBuilder.d(15 * 1000, TimeUnit.MILLISECONDS);
-            sslClientBuilder.f(15 * 1000, TimeUnit.MILLISECONDS);
-            sslClientBuilder.b(15 * 1000, TimeUnit.MILLISECONDS);
-            client = sslClientBuilder.a();
+            sslClientBuilder.connectTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            sslClientBuilder.readTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            sslClientBuilder.writeTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            client = sslClientBuilder.build();
         } else {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.d(15 * 1000, TimeUnit.MILLISECONDS);
-            clientBuilder.f(15 * 1000, TimeUnit.MILLISECONDS);
-            clientBuilder.b(15 * 1000, TimeUnit.MILLISECONDS);
-            client = clientBuilder.a();
+            clientBuilder.connectTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+            client = clientBuilder.build();
         }
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.i(serviceUri);
-        client.newCall(requestBuilder.b()).enqueue(new Callback() {
+        requestBuilder.url(serviceUri);
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onResult(null);
@@ -96,8 +96,8 @@ public class hispLiveManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.C()) {
-                    String responseText = new String(response.a().a());
+                if (response.isSuccessful()) {
+                    String responseText = new String(response.body().bytes());
                     callback.onResult(parseHtml(responseText));
                 } else {
                     callback.onResult(null);

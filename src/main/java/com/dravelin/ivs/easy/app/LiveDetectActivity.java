@@ -54,9 +54,14 @@ import face.liveness.LiveStatus;
 
 import notch.NotchHelper;
 
-import o.a0;
-import o.b0;
-import o.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import snake.PreviewView;
 
@@ -108,7 +113,7 @@ public class LiveDetectActivity extends Activity
   public TextView remindText;
   public TextView toastText;
   public float savedBrightness;
-  public o.w_2 httpClient;
+  public OkHttpClient httpClient;
   public JSONObject requestBody;
   public JSONArray portraitUrls;
   public String pushUrl;
@@ -566,15 +571,15 @@ public class LiveDetectActivity extends Activity
   }
 
   public final void postJson(String url, String json, UploadCallback callback) {
-    a0 body = a0.d(
-            o.u_2.c(
+    RequestBody body = RequestBody.create(
+            MediaType.parse(
                     "application/json; charset=utf-8"), json);
-    z.a_2 builder = new z.a_2();
-    builder.i(url);
-    builder.f(body);
-    builder.a("user-agent", this.getUserAgent());
-    z request = builder.b();
-    this.httpClient.q(request).k(new LiveDetectActivity.PostJsonCallback(this,
+    Request.Builder builder = new Request.Builder();
+    builder.url(url);
+    builder.post(body);
+    builder.addHeader("user-agent", this.getUserAgent());
+    Request request = builder.build();
+    this.httpClient.newCall(request).enqueue(new UploadResponseHandler(this,
             url, json, callback));
   }
 
@@ -1562,19 +1567,19 @@ public class LiveDetectActivity extends Activity
   }
 
   public final void uploadLog(String url, String json) {
-    a0 body = a0.d(o.u_2.c("application/json; charset=utf-8"), json);
-    z.a_2 builder = new z.a_2();
-    builder.i(url);
-    builder.f(body);
-    z request = builder.b();
-    httpClient.q(request).k(new o.f_2() {
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+    Request.Builder builder = new Request.Builder();
+    builder.url(url);
+    builder.post(body);
+    Request request = builder.build();
+    httpClient.newCall(request).enqueue(new Callback() {
 
-      public void onFailure(o.e_2 call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         Log.i(LiveDetectActivity.getTag(), "log upload fail " + e.getMessage());
       }
 
-      public void onResponse(o.e_2 call, b0 response) {
-        if(response.C()) {
+      public void onResponse(Call call, Response response) {
+        if(response.isSuccessful()) {
           Log.i(LiveDetectActivity.getTag(), "log upload ok");
         }
 
@@ -1607,26 +1612,26 @@ public class LiveDetectActivity extends Activity
   public final void uploadVideo(String url, String videoId, String dir) {
 
     final File videoFile = new File(videoPath);
-    o.v_2.a_2 builder = new o.v_2.a_2();
-    builder.e(o.v_2.f);
-    builder.a("videoId", videoId);
-    builder.a("dir", dir);
-    a0 fileBody = a0.c(o.u_2.c(
+    MultipartBody.Builder builder = new MultipartBody.Builder();
+    builder.setType(MultipartBody.FORM);
+    builder.addFormDataPart("videoId", videoId);
+    builder.addFormDataPart("dir", dir);
+    RequestBody fileBody = RequestBody.create(MediaType.parse(
             "video/mp4"), videoFile);
-    builder.b("file", videoFile.getName(), fileBody);
-    z.a_2 requestBuilder = new z.a_2();
-    requestBuilder.i(url);
-    requestBuilder.f(builder.d());
-    z request = requestBuilder.b();
-    httpClient.q(request).k(new o.f_2() {
+    builder.addFormDataPart("file", videoFile.getName(), fileBody);
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(builder.build());
+    Request request = requestBuilder.build();
+    httpClient.newCall(request).enqueue(new Callback() {
 
-      public void onFailure(o.e_2 call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         Log.i(LiveDetectActivity.getTag(), "video upload fail: " + e.getMessage());
       }
 
-      public void onResponse(o.e_2 call,
-                             b0 response) {
-        if(response.C()) {
+      public void onResponse(Call call,
+                             Response response) {
+        if(response.isSuccessful()) {
           Log.i(LiveDetectActivity.getTag(), "video upload ok");
         }
 
@@ -1875,12 +1880,12 @@ public class LiveDetectActivity extends Activity
   public final void initHttpClient(boolean ssl) {
     if(this.httpClient == null) {
       // certificates and host names are checked with the platform defaults for http and https alike
-      o.w_2.b_2 builder = new o.w_2.b_2();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
       TimeUnit ms = TimeUnit.MILLISECONDS;
-      builder.d(60000L, ms);
-      builder.f(60000L, ms);
-      builder.b(60000L, ms);
-      this.httpClient = builder.a();
+      builder.connectTimeout(60000L, ms);
+      builder.readTimeout(60000L, ms);
+      builder.writeTimeout(60000L, ms);
+      this.httpClient = builder.build();
     }
   }
 
@@ -2397,7 +2402,7 @@ public class LiveDetectActivity extends Activity
    * Holds the activity weakly. If the activity is gone when the response arrives, the callback is
    * never invoked.
    */
-  private static class PostJsonCallback implements o.f_2 {
+  private static class PostJsonCallback implements Callback {
     private String url;
     private String body;
     private UploadCallback callback;
@@ -2410,7 +2415,7 @@ public class LiveDetectActivity extends Activity
       this.callback = callback;
     }
 
-    public void onFailure(o.e_2 call, IOException ioe) {
+    public void onFailure(Call call, IOException ioe) {
       LiveDetectActivity activity = this.weakReference.get();
       if(activity != null) {
         activity.runOnUiThread(new Runnable() {
@@ -2437,10 +2442,10 @@ public class LiveDetectActivity extends Activity
       }
     }
 
-    public void onResponse(o.e_2 call, b0 response) {
+    public void onResponse(Call call, Response response) {
       // The success flag is read and the response closed on the calling thread, before switching
       // to the UI thread.
-      final boolean success = response.C();
+      final boolean success = response.isSuccessful();
       response.close();
       LiveDetectActivity activity = this.weakReference.get();
       if(activity != null) {

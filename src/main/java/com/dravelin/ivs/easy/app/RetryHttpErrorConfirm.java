@@ -12,7 +12,7 @@ public class RetryHttpErrorConfirm implements LiveDetectActivity.ConfirmCallback
     }
 
     @Override
-    public void onNetworkChecked(boolean networked) {
+    public void onConfirm(boolean networked) {
         if (networked) {
             // 重新提交采集结果
             LiveDetectActivity.dismissLoading(owner.handler.activity);
@@ -23,7 +23,7 @@ public class RetryHttpErrorConfirm implements LiveDetectActivity.ConfirmCallback
                     owner.handler.callback);
         } else {
             // Without a network, the caller gets a final failure instead of another retry.
-            owner.handler.callback.onResult(
+            owner.handler.callback.onUploaded(
                     false,
                     "ServerError",
                     "网络服务异常，采集结果提交失败");

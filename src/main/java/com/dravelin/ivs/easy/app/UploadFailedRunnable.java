@@ -17,6 +17,6 @@ public class UploadFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        handler.callback.onResult(false, status, description);
+        handler.callback.onUploaded(false, status, description);
     }
 }

@@ -39,9 +39,9 @@ public class UploadResponseHandler implements Callback {
         // The loading indicator is cancelled before the body is read, so it is gone on every path
         // below.
         LiveDetectActivity.cancelLoadingOnUi(activity);
-        if (response.C()) {
+        if (response.isSuccessful()) {
             try {
-                String responseString = new String(response.a().a());
+                String responseString = new String(response.body().bytes());
                 JSONObject result = new JSONObject(responseString);
                 String status = result.getString("status");
                 // The top-level "status" only picks the branch. On "Ok", the caller's success flag

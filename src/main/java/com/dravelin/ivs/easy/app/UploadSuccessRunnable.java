@@ -18,6 +18,6 @@ public class UploadSuccessRunnable implements Runnable {
     public void run() {
         // Success is true only when the value passed as status equals "Ok". The handler passes the
         // response's "result" field here.
-        handler.callback.onResult(status.equals("Ok"), status, message);
+        handler.callback.onUploaded(status.equals("Ok"), status, message);
     }
 }
