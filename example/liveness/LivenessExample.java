@@ -1,18 +1,31 @@
 package liveness;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.dravelin.ivs.easy.api.OfflineLiveConfig;
 import com.dravelin.ivs.easy.api.hispLiveManager;
 import com.dravelin.ivs.easy.app.SessionTestBase;
 
+import encoder.DeviceCodecs;
 import face.liveness.Frames;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import liveservice.LivenessService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The host app's part of a liveness session. Robolectric plays the device: SessionTestBase grants
- * the camera and shows it a face made by Frames.
+ * the camera and shows it a face made by Frames. The online session runs against the liveness
+ * service stand-in on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessExample extends SessionTestBase {
@@ -35,5 +48,48 @@ public class LivenessExample extends SessionTestBase {
         frame(Frames.face().eyesClosed());
         Thread.sleep(2100);
         frames(Frames.face(), 5);
+    }
+
+    @Test
+    public void onlineSession() throws Exception {
+        // the device records with its AVC encoder
+        DeviceCodecs.addAvcEncoder();
+        LivenessService service = new LivenessService(0);
+        service.session(new JSONObject()
+                .put("token", "example-session")
+                .put("antiCameraHack", false)
+                .put("actionMutex", true)
+                .put("ui", new JSONObject().put("showSuccess", false).put("showFail", false))
+                .put("liveScoreThresh", 0.65)
+                .put("backLiveThresh", 0)
+                .put("flashThresh", 0)
+                .put("mouthThresh", 0.3)
+                .put("timeout", 10000)
+                .put("videoBps", 300000)
+                .put("enableMultiFaceDetectedQuit", true)
+                .put("enableNoneFaceDetectedQuit", true)
+                .put("checkBlock", false)
+                .put("actions", new JSONArray().put("OpenMouth")), true);
+
+        List<String> answers = new CopyOnWriteArrayList<>();
+        hispLiveManager.getInstance().startLive(host, service.configUrl(), (success, message) -> answers.add(success + " " + message));
+        while (shadowOf(host).peekNextStartedActivity() == null) {
+            Thread.sleep(10);
+        }
+        openScreen();
+
+        // the user opens the mouth when asked, then holds still
+        frames(Frames.face(), 2);
+        frame(Frames.face().mouthOpen());
+        Thread.sleep(2100);
+        frames(Frames.face(), 5);
+        while (answers.isEmpty() || service.logs.isEmpty()) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("liveness online: answer " + answers.get(0));
+        System.out.println("liveness online: service received " + service.uploads.keySet() + ", pushed result "
+                + service.pushes.get(0).getString("result") + ", log status " + service.logs.get(0).getString("status"));
+        service.stop();
     }
 }
