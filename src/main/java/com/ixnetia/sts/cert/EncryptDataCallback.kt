@@ -1,7 +1,7 @@
 package com.ixnetia.sts.cert
 
 import android.app.Activity
-import com.ixnetia.sts.http.CertHttpOps
+import com.ixnetia.sts.net.CertHttpOps
 import com.ixnetia.sts.models.CertEncryptResult
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.util.StsBaseUtil

@@ -1,14 +1,14 @@
 package com.ixnetia.sts.cert
 
 import android.app.Activity
-import com.ixnetia.sts.ops.SignImageDispatcher
+import com.ixnetia.sts.dispatch.SignImageDispatcher
 import com.ixnetia.sts.models.CommonResult
 import com.ixnetia.sts.models.StsSignImgSetting
 
 /**
  * Applies the sign-image setting whatever the precondition result. Note:
  * unlike its siblings this never passes commonResult to the callback —
- * SignImageDispatcher.applySignImageSetting's CommonResult is what reaches
+ * SignImageDispatcher.createSignImg's CommonResult is what reaches
  * the caller.
  */
 internal class SignImageSettingCallback(
@@ -17,6 +17,6 @@ internal class SignImageSettingCallback(
     private val callback: (CommonResult) -> Unit
 ) : (CommonResult) -> Unit {
     override fun invoke(commonResult: CommonResult) {
-        SignImageDispatcher.applySignImageSetting(activity, stsSignImgSetting, callback)
+        SignImageDispatcher.instance.createSignImg(activity, stsSignImgSetting, callback)
     }
 }

@@ -1,0 +1,3 @@
+package com.ixnetia.sts.models
+
+class CertDecryptResult(code: Int, msg: String) : CommonResult(code, msg)

@@ -1,0 +1,3 @@
+package com.ixnetia.sts.models
+
+class CertSignResult(code: Int, msg: String) : CommonResult(code, msg)

@@ -1,0 +1,3 @@
+package com.ixnetia.sts.models
+
+class StsCompanyInfo(var companyName: String = "", var phoneNum: String = "")

@@ -1,0 +1,3 @@
+package com.ixnetia.sts.models
+
+class StsVHInfo(var userName: String = "")
