@@ -157,7 +157,7 @@ public class FaceLiveDetectorTest {
 
     @Test
     public void actionModeGuidesThenRunsEachActionInOrderAndEndsLive() throws Exception {
-        start(null, action(LiveAction.Nod, 300, 5000), action(LiveAction.Still, 300, 5000));
+        start(null, action(LiveAction.Nod, 1000, 5000), action(LiveAction.Still, 1000, 5000));
 
         feed(Frames.face().rgb());
         feed(Frames.face().rgb());
@@ -166,7 +166,7 @@ public class FaceLiveDetectorTest {
         // the pause before the next action lasts its delay
         feed(Frames.face().rgb());
         assertEquals(2, steps().size());
-        Thread.sleep(350);
+        Thread.sleep(1100);
         feed(Frames.face().rgb());
         for (int i = 0; i < 3; i++) {
             feed(Frames.face().rgb());
@@ -183,18 +183,18 @@ public class FaceLiveDetectorTest {
     public void actionsTimeOutConflictAndLoseTheFace() throws Exception {
         // face guidance times out after the config's actionTimeout
         LiveConfig config = new LiveConfig();
-        config.actionTimeout = 300;
+        config.actionTimeout = 1000;
         start(config, action(LiveAction.Blink, 500, 3000), action(LiveAction.Still, 500, 3000));
         feed(Frames.empty());
-        Thread.sleep(350);
+        Thread.sleep(1100);
         feed(Frames.empty());
         assertEquals(Arrays.asList("ActionTimeout FaceGuide"), steps());
 
         // an action times out after its own timeout, even when done on that frame
-        start(null, action(LiveAction.LookUp, 500, 300), action(LiveAction.Still, 500, 3000));
+        start(null, action(LiveAction.LookUp, 500, 1000), action(LiveAction.Still, 500, 3000));
         feed(Frames.face().rgb());
         feed(Frames.face().rgb());
-        Thread.sleep(350);
+        Thread.sleep(1100);
         feed(Frames.face().at(140, 180).rgb());
         assertEquals(Arrays.asList("next LookUp", "ActionTimeout LookUp"), steps());
 

@@ -162,10 +162,10 @@ public class OnlineSessionTest extends SessionTestBase {
 
         answers.clear();
         JSONObject quick = settings("ShakeHead");
-        quick.put("timeout", 300);
+        quick.put("timeout", 1000);
         startLive(quick, false);
         frames(Frames.face(), 2);
-        Thread.sleep(350);
+        Thread.sleep(1100);
         frame(Frames.face());
         await(() -> !answers.isEmpty());
         assertEquals("false 未在等待时间内采集到正确动作", answers.get(0));
