@@ -16,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import liveservice.LivenessService;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,21 +53,7 @@ public class LivenessExample extends SessionTestBase {
         // the device records with its AVC encoder
         DeviceCodecs.addAvcEncoder();
         LivenessService service = new LivenessService(0);
-        service.session(new JSONObject()
-                .put("token", "example-session")
-                .put("antiCameraHack", false)
-                .put("actionMutex", true)
-                .put("ui", new JSONObject().put("showSuccess", false).put("showFail", false))
-                .put("liveScoreThresh", 0.65)
-                .put("backLiveThresh", 0)
-                .put("flashThresh", 0)
-                .put("mouthThresh", 0.3)
-                .put("timeout", 10000)
-                .put("videoBps", 300000)
-                .put("enableMultiFaceDetectedQuit", true)
-                .put("enableNoneFaceDetectedQuit", true)
-                .put("checkBlock", false)
-                .put("actions", new JSONArray().put("OpenMouth")), true);
+        service.session(sessionSettings("OpenMouth"), true);
 
         List<String> answers = new CopyOnWriteArrayList<>();
         hispLiveManager.getInstance().startLive(host, service.configUrl(), (success, message) -> answers.add(success + " " + message));

@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import liveservice.LivenessService;
 import okhttp3.OkHttpClient;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,24 +50,6 @@ public class OnlineSessionTest extends SessionTestBase {
     @After
     public void stopServing() {
         service.stop();
-    }
-
-    private JSONObject settings(String... actions) throws Exception {
-        return new JSONObject()
-                .put("token", "session-7")
-                .put("antiCameraHack", false)
-                .put("actionMutex", true)
-                .put("ui", new JSONObject().put("showSuccess", false).put("showFail", false))
-                .put("liveScoreThresh", 0.65)
-                .put("backLiveThresh", 0.5)
-                .put("flashThresh", 0)
-                .put("mouthThresh", 0.3)
-                .put("timeout", 10000)
-                .put("videoBps", 300000)
-                .put("enableMultiFaceDetectedQuit", true)
-                .put("enableNoneFaceDetectedQuit", true)
-                .put("checkBlock", false)
-                .put("actions", new JSONArray(actions));
     }
 
     /** Waits, running the main thread, until the condition holds. */
@@ -100,7 +81,7 @@ public class OnlineSessionTest extends SessionTestBase {
     @Test
     public void aPassingSessionUploadsItsMediaPushesTheResultAndAnswersTheHost() throws Exception {
         DeviceCodecs.addAvcEncoder();
-        startLive(settings("NodHead"), false);
+        startLive(sessionSettings("NodHead"), false);
         assertEquals(10000, screen.actionTimeout);
         frames(Frames.face(), 2);
         frame(Frames.face().at(140, 270));
@@ -124,7 +105,7 @@ public class OnlineSessionTest extends SessionTestBase {
 
     @Test
     public void theSuccessPageCountsDownOrAnswersOnItsExitButton() throws Exception {
-        JSONObject settings = settings();
+        JSONObject settings = sessionSettings();
         settings.getJSONObject("ui").put("showSuccess", true);
         startLive(settings, false);
         passStill(Frames.face());
@@ -147,21 +128,21 @@ public class OnlineSessionTest extends SessionTestBase {
 
     @Test
     public void failingOutcomesPushTheirResultAndMessage() throws Exception {
-        startLive(settings(), false);
+        startLive(sessionSettings(), false);
         passStill(Frames.face().flat());
         await(() -> !answers.isEmpty());
         assertEquals("false 前端静默活体算法未通过", answers.get(0));
         assertEquals("ForeLiveFail", service.pushes.get(0).getString("result"));
 
         answers.clear();
-        startLive(settings("BlinkEye"), false);
+        startLive(sessionSettings("BlinkEye"), false);
         frames(Frames.face(), 2);
         frames(null, 3);
         await(() -> !answers.isEmpty());
         assertEquals("false 动作中检测不到人脸", answers.get(0));
 
         answers.clear();
-        JSONObject quick = settings("ShakeHead");
+        JSONObject quick = sessionSettings("ShakeHead");
         quick.put("timeout", 1000);
         startLive(quick, false);
         frames(Frames.face(), 2);
@@ -173,14 +154,14 @@ public class OnlineSessionTest extends SessionTestBase {
 
         answers.clear();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        startLive(settings(), false);
+        startLive(sessionSettings(), false);
         await(() -> !answers.isEmpty());
         assertEquals("false 您未授权摄像头使用权限", answers.get(0));
     }
 
     @Test
     public void theFailurePageCountsDownFiveSeconds() throws Exception {
-        JSONObject settings = settings();
+        JSONObject settings = sessionSettings();
         settings.getJSONObject("ui").put("showFail", true);
         startLive(settings, false);
         passStill(Frames.face().flat());
@@ -215,7 +196,7 @@ public class OnlineSessionTest extends SessionTestBase {
         assertNull(shadowOf(host).peekNextStartedActivity());
 
         // a second start while the first is pending is ignored
-        service.session(settings(), false);
+        service.session(sessionSettings(), false);
         service.pageDelayMs = 300;
         manager.startLive(host, service.configUrl(), (ok, message) -> answers.add("first"));
         manager.startLive(host, service.configUrl(), (ok, message) -> answers.add("second"));
@@ -228,7 +209,7 @@ public class OnlineSessionTest extends SessionTestBase {
     public void pushFailuresOfferARetryThatResendsTheSameBody() throws Exception {
         // a timeout: retried, the service then answers
         service.pushFault = "timeout";
-        startLive(settings(), false);
+        startLive(sessionSettings(), false);
         screen.httpClient = new OkHttpClient.Builder().readTimeout(500, TimeUnit.MILLISECONDS).build();
         passStill(Frames.face());
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -248,7 +229,7 @@ public class OnlineSessionTest extends SessionTestBase {
             answers.clear();
             ShadowAlertDialog.reset();
             service.pushFault = fault[0];
-            startLive(settings(), false);
+            startLive(sessionSettings(), false);
             screen.httpClient = new OkHttpClient.Builder().readTimeout(500, TimeUnit.MILLISECONDS).build();
             passStill(Frames.face());
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -259,7 +240,7 @@ public class OnlineSessionTest extends SessionTestBase {
 
         answers.clear();
         service.rejectUploads = true;
-        startLive(settings(), false);
+        startLive(sessionSettings(), false);
         passStill(Frames.face());
         await(() -> !answers.isEmpty());
         assertEquals("false 上传失败，请稍后重试", answers.get(0));
@@ -267,7 +248,7 @@ public class OnlineSessionTest extends SessionTestBase {
 
     @Test
     public void withUploadLogTheSessionLogReachesTheService() throws Exception {
-        startLive(settings(), true);
+        startLive(sessionSettings(), true);
         passStill(Frames.face());
         await(() -> !service.logs.isEmpty());
         JSONObject log = service.logs.get(0);

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import face.liveness.Frames;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -70,5 +72,24 @@ public abstract class SessionTestBase {
         for (int i = 0; i < count; i++) {
             frame(picture);
         }
+    }
+
+    /** An online session's settings: every key of h5Capture but the URLs, which the service adds. */
+    public static JSONObject sessionSettings(String... actions) throws Exception {
+        return new JSONObject()
+                .put("token", "session-7")
+                .put("antiCameraHack", false)
+                .put("actionMutex", true)
+                .put("ui", new JSONObject().put("showSuccess", false).put("showFail", false))
+                .put("liveScoreThresh", 0.65)
+                .put("backLiveThresh", 0.5)
+                .put("flashThresh", 0)
+                .put("mouthThresh", 0.3)
+                .put("timeout", 10000)
+                .put("videoBps", 300000)
+                .put("enableMultiFaceDetectedQuit", true)
+                .put("enableNoneFaceDetectedQuit", true)
+                .put("checkBlock", false)
+                .put("actions", new JSONArray(actions));
     }
 }
