@@ -17,7 +17,6 @@ public final class Frames {
     public boolean eyesOpen = true;
     public boolean mouthOpen;
     public int[] tint = {200, 200, 200};
-    public int secondFaceX = -1;
 
     public static Frames face() {
         return new Frames();
@@ -26,11 +25,6 @@ public final class Frames {
     public Frames at(int x, int y) {
         this.x = x;
         this.y = y;
-        return this;
-    }
-
-    public Frames size(int size) {
-        this.size = size;
         return this;
     }
 
@@ -54,11 +48,6 @@ public final class Frames {
         return this;
     }
 
-    public Frames secondFaceAt(int x) {
-        secondFaceX = x;
-        return this;
-    }
-
     public static byte[] empty() {
         return new byte[WIDTH * HEIGHT * 3];
     }
@@ -67,18 +56,10 @@ public final class Frames {
     public byte[] rgb() {
         byte[] rgb = empty();
         Random noise = new Random(size * 31 + x);
-        paintFace(rgb, x, noise);
-        if (secondFaceX >= 0) {
-            paintFace(rgb, secondFaceX, noise);
-        }
-        return rgb;
-    }
-
-    private void paintFace(byte[] rgb, int left, Random noise) {
         for (int row = y; row < y + size; row++) {
-            for (int col = left; col < left + size; col++) {
+            for (int col = x; col < x + size; col++) {
                 int shade = textured ? noise.nextInt(33) - 16 : 0;
-                int fx = (col - left) * 100 / size;
+                int fx = (col - x) * 100 / size;
                 int fy = (row - y) * 100 / size;
                 boolean eye = eyesOpen && fy >= 30 && fy < 40 && ((fx >= 20 && fx < 40) || (fx >= 60 && fx < 80));
                 boolean mouth = fx >= 35 && fx < 65 && fy >= 72 && fy < (mouthOpen ? 90 : 76);
@@ -88,6 +69,7 @@ public final class Frames {
                 }
             }
         }
+        return rgb;
     }
 
     /**
