@@ -69,9 +69,11 @@ class CertKeysTest : CertTestBase() {
 
     @Test
     fun aGoodSignatureVerifiesAndATamperedOneDoesNot() {
-        val signed = call<Any> { StsSdk.certSign(activity, "PN-7", "付款100元", "text", "1", it) } as CertSignResult
-        val good = call<Any> { StsSdk.verifySign(activity, "付款100元", "text", "1", signed.resultData, it) } as CommonResult
+        val signed = call<Any> { StsSdk.certSign(activity, "PN-7", "付款\n100元", "text", "1", it) } as CertSignResult
+        val good = call<Any> { StsSdk.verifySign(activity, "付款\n100元", "text", "1", signed.resultData, it) } as CommonResult
         assertEquals(1, good.resultCode)
+        val wrapped = Base64.encodeToString(ByteArray(100) { it.toByte() }, Base64.DEFAULT)
+        assertEquals(1, (call<Any> { StsSdk.certSign(activity, "PN-7", wrapped, "base64", "1", it) } as CertSignResult).resultCode)
         val tampered = call<Any> { StsSdk.verifySign(activity, "付款900元", "text", "1", signed.resultData, it) } as CommonResult
         assertEquals(10520, tampered.resultCode)
     }
