@@ -19,7 +19,7 @@ public final class BufferPool {
         this(10, bufferSize);
     }
 
-    public void clear() {
+    public synchronized void clear() {
         pool.clear();
     }
 

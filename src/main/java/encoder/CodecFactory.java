@@ -35,8 +35,8 @@ public final class CodecFactory {
     }
 
     /**
-     * On any failure in creation or configure, prints the stack trace and returns null, so callers
-     * must check for null.
+     * On any failure in creation or configure, prints the stack trace, releases a created codec and
+     * returns null, so callers must check for null.
      */
     public static MediaCodec createAudioEncoder(int inputSize, int sampleRate, int channelCount, int bitRate) {
         MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
@@ -44,12 +44,16 @@ public final class CodecFactory {
         mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, inputSize);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        MediaCodec encoder = null;
         try {
-            MediaCodec encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
             encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return encoder;
         } catch (Exception e) {
             e.printStackTrace();
+            if (encoder != null) {
+                encoder.release();
+            }
             return null;
         }
     }
@@ -67,12 +71,16 @@ public final class CodecFactory {
         // 关键帧间隔为 10 秒
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
+        MediaCodec encoder = null;
         try {
-            MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType("video/avc");
             encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return encoder;
         } catch (Exception e) {
             e.printStackTrace();
+            if (encoder != null) {
+                encoder.release();
+            }
             return null;
         }
     }

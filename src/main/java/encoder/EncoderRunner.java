@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -88,7 +89,9 @@ public final class EncoderRunner implements Runnable {
         if (running.get()) {
             byte[] buffer = pool.acquire();
             copier.copy(frame, buffer, size);
-            queue.add(buffer);
+            // A frame smaller than the pooled buffer is queued at its own size, so stale bytes past
+            // it never reach the codec.
+            queue.add(size == buffer.length ? buffer : Arrays.copyOf(buffer, size));
         }
     }
 
@@ -127,6 +130,10 @@ public final class EncoderRunner implements Runnable {
                 if (running.get()) {
                     continue;
                 }
+                break;
+            } catch (IllegalStateException e) {
+                // A codec error ends the loop; release still stops and frees the codec.
+                running.set(false);
                 break;
             }
         }

@@ -63,7 +63,8 @@ public class EncoderTest {
         List<byte[]> encoded = new CopyOnWriteArrayList<>();
         CountDownLatch outputs = new CountDownLatch(2);
         CountDownLatch released = new CountDownLatch(1);
-        EncoderRunner runner = new EncoderRunner(codec, new BufferPool(6), new YuvFrameCopier(CodecCapabilities.COLOR_FormatYUV420Planar),
+        // a pool sized for bigger frames: only each frame's own six bytes reach the codec
+        EncoderRunner runner = new EncoderRunner(codec, new BufferPool(12), new YuvFrameCopier(CodecCapabilities.COLOR_FormatYUV420Planar),
                 new EncoderRunner.EncoderListener() {
                     @Override
                     public void onReleased() {
