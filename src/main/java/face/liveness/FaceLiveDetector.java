@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -593,10 +594,11 @@ public class FaceLiveDetector implements Handler.Callback {
 
         /**
          * A null or empty list gives a single Still action with 1000 ms delay and 8000 ms timeout.
-         * Configs are appended to this.actions. Detection starts at guidance stage 12 with
+         * Configs replace those of an earlier start. Detection starts at guidance stage 12 with
          * faceIndex -1.
          */
         public void setActions(List<ActionConfig> actions) {
+            this.actions.clear();
             if (actions == null || actions.size() == 0) {
                 ActionConfig actionConfig = new ActionConfig();
                 actionConfig.action = LiveAction.Still;
@@ -625,9 +627,10 @@ public class FaceLiveDetector implements Handler.Callback {
          * @param bpp    一个像素的bit数
          */
         public void pushFrame(byte[] frame, int width, int height, int bpp, int angle, boolean isMirror) {
-            // Only the latest frame is kept: a frame pushed while the previous one is still
-            // pending replaces it. Frames pushed while not detecting are ignored.
-            if (this.detecting) {
+            // A frame pushed while the previous one is still pending or being detected is dropped,
+            // so the frame never changes under the detection thread. Frames pushed while not
+            // detecting are ignored.
+            if (this.detecting && !this.frameReady) {
                 this.frame.set(frame, width, height, bpp, angle, isMirror);
                 this.frameReady = true;
             }
@@ -889,7 +892,8 @@ public class FaceLiveDetector implements Handler.Callback {
      */
     public final void copyAssets(Context context, String inPath, String outPath) throws IOException, LiveException {
         // Copies one level of files. A file already present under the same name is left as it is
-        // and not recopied. A missing or empty assets directory throws.
+        // and not recopied; a copy that fails is removed, so a later start copies it again. A
+        // missing or empty assets directory throws.
         String[] filesName = context.getAssets().list(inPath);
         if (filesName == null || filesName.length <= 0)
             throw new LiveException("can not find assets file");
@@ -903,24 +907,26 @@ public class FaceLiveDetector implements Handler.Callback {
             File file = new File(outPath + File.separator + s);
             if (file.exists())
                 continue;
-            InputStream input = context.getAssets().open(inPath + File.separator + s);
-            FileOutputStream output = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int ch;
-            while ((ch = input.read(buf)) != -1)
-                output.write(buf, 0, ch);
-            output.flush();
-            input.close();
-            output.close();
+            try (InputStream input = context.getAssets().open(inPath + File.separator + s);
+                 FileOutputStream output = new FileOutputStream(file)) {
+                byte[] buf = new byte[1024];
+                int ch;
+                while ((ch = input.read(buf)) != -1)
+                    output.write(buf, 0, ch);
+                output.flush();
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
         }
 
     }
 
     public final String generateRandomKey() {
         byte[] key = new byte[16]; // save 16 bytes of random key
-        // Fills 16 bytes from the library; the String is built from them with the default charset.
+        // Fills 16 bytes from the library; ISO-8859-1 maps each byte to one char, so none is lost.
         THIDLiveDetectLibrary.INSTANCE.getRandomKey(key, 16);
-        return new String(key, 0, 16);
+        return new String(key, 0, 16, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -1029,8 +1035,9 @@ public class FaceLiveDetector implements Handler.Callback {
      * @throws LiveException 活体检测异常
      */
     public void startDetection(ArrayList<ActionConfig> actions, FaceLiveListener listener) throws LiveException {
-        // Null or empty actions leave actionMode unchanged. Otherwise the list must contain Still;
-        // the scan stops at the first Still.
+        // Null or empty actions turn actionMode off (single-frame liveness). Otherwise the list
+        // must contain Still; the scan stops at the first Still.
+        actionMode = false;
         if (actions != null && !actions.isEmpty()) {
             actionMode = true;
             boolean hasStill = false;

@@ -177,6 +177,12 @@ public class FaceLiveDetectorTest {
         LiveResult live = results.get(results.size() - 1);
         assertEquals(1f, live.liveScore, 0f);
         assertEquals((byte) 0xFF, live.imageData[0]);
+
+        // a second start on the same detector asks for its own actions only
+        events.clear();
+        detector.startDetection(new ArrayList<>(Arrays.asList(action(LiveAction.OpenMouth, 500, 3000), action(LiveAction.Still, 500, 3000))), listener);
+        feed(Frames.face().rgb());
+        assertEquals(Arrays.asList("next OpenMouth"), steps());
     }
 
     @Test
