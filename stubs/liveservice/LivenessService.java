@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * that point back here; PUT /oss/NAME keeps the medium; POST /live/upload (the push) checks the
  * token and answers {"status":"Ok","result":…,"message":…} from the posted result; POST /log keeps
  * the session log. pushFault makes the next push time out ("timeout"), lose its connection
- * ("drop") or be rejected with HTTP 500 ("reject"); rejectUploads refuses every PUT.
+ * ("drop"), be rejected with HTTP 500 ("reject") or answered with a page that isn't JSON
+ * ("garbage"); rejectUploads refuses every PUT; cutPage ends the config page before its length.
  */
 public class LivenessService {
     public final HttpServer server;
@@ -41,6 +42,7 @@ public class LivenessService {
     public volatile String pushFault;
     public volatile boolean rejectUploads;
     public volatile long pageDelayMs;
+    public volatile boolean cutPage;
 
     public LivenessService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +87,13 @@ public class LivenessService {
         try {
             if ("GET".equals(method) && path.equals("/live/config")) {
                 Thread.sleep(pageDelayMs);
+                if (cutPage) {
+                    exchange.sendResponseHeaders(200, 1000);
+                    exchange.getResponseBody().write(page.getBytes(StandardCharsets.UTF_8), 0, 20);
+                    exchange.getResponseBody().flush();
+                    exchange.close();
+                    return;
+                }
                 respond(exchange, page == null ? 404 : 200, page == null ? "no session" : page);
             } else if ("PUT".equals(method) && path.startsWith("/oss/")) {
                 if (!rejectUploads) {
@@ -115,6 +124,9 @@ public class LivenessService {
             return;
         } else if ("reject".equals(fault)) {
             respond(exchange, 500, "");
+            return;
+        } else if ("garbage".equals(fault)) {
+            respond(exchange, 200, "<html>busy</html>");
             return;
         }
         JSONObject answer = new JSONObject();

@@ -97,7 +97,12 @@ public class hispLiveManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String responseText = new String(response.body().bytes());
+                    String responseText = null;
+                    try {
+                        responseText = new String(response.body().bytes());
+                    } catch (IOException e) {
+                        // A body that breaks off answers null, as a failed request does.
+                    }
                     callback.onResult(parseHtml(responseText));
                 } else {
                     callback.onResult(null);
@@ -183,7 +188,7 @@ public class hispLiveManager {
 
     /**
      * Takes the JSON literal that follows "h5Capture=" in the page text and ends at the first "}"
-     * of the first "};".
+     * of the first "};". A page without both markers gives null.
      */
     private JSONObject parseHtml(String html) {
         if (html == null || html.length() == 0) return null;
@@ -192,6 +197,7 @@ public class hispLiveManager {
         // The substring from 10 to 17 gives {"a":1}. The 10 skipped characters are the length of
         // "h5Capture=".
         int end = html.indexOf("};") + 1;
+        if (start < 0 || end <= start) return null;
         String token = html.substring(start + 10, end);
         try {
             JSONObject config = new JSONObject(token);
@@ -253,8 +259,10 @@ public class hispLiveManager {
                     // This runs on the OkHttp callback thread, not on the caller's thread.
                     Activity activity = (Activity) context;
                     // The result URL replaces the last path segment with "upload", e.g.
-                    // .../live/config becomes .../live/upload.
-                    String pushUrl = serviceUri.substring(0, serviceUri.lastIndexOf("/")) + "/upload";
+                    // .../live/config becomes .../live/upload; a URL with no path after the host
+                    // gets "/upload" appended.
+                    int cut = serviceUri.lastIndexOf("/");
+                    String pushUrl = (cut > serviceUri.indexOf("//") + 1 ? serviceUri.substring(0, cut) : serviceUri) + "/upload";
                     Intent intent = new Intent(context, LiveDetectActivity.class);
                     intent.putExtra("requestBody", liveConfig.toString());
                     intent.putExtra("pushURL", pushUrl);

@@ -1456,8 +1456,8 @@ public class LiveDetectActivity extends Activity
     this.ringContainer.setLayoutParams(containerParams);
     RelativeLayout.LayoutParams remindParams = (RelativeLayout.LayoutParams) this.remindContainer.getLayoutParams();
     remindParams.topMargin = faceTop - faceSize / 3;
-    remindParams.width = faceSize;
-    remindParams.leftMargin = faceLeft;
+    remindParams.width = faceSize / 2 + faceSize;
+    remindParams.leftMargin = faceLeft - faceSize / 4;
     this.remindContainer.setLayoutParams(remindParams);
   }
 
@@ -2313,7 +2313,7 @@ public class LiveDetectActivity extends Activity
         e.printStackTrace();
       }
       this.logUploadUrl = "https://log.example/api/logs/upload";
-      this.uploader = new UploadManager(this.livePortraitUrl.startsWith("https"));
+      this.uploader = new UploadManager(this.livePortraitUrl != null && this.livePortraitUrl.startsWith("https"));
       if(this.portraitUrls != null && this.portraitUrls.length() > 0) {
         // The photo directory and the action name list exist only when there are portrait URLs.
         // Callers of saveActionImage rely on imageDir being null otherwise.

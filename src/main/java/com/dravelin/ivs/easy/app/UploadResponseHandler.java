@@ -61,9 +61,10 @@ public class UploadResponseHandler implements Callback {
                             description));
                 }
             } catch (Exception e) {
-                // A body that is not JSON, or that lacks a needed key, ends here. It only prints a
-                // stack trace and invokes no callback.
+                // A body that is not JSON, or that lacks a needed key, gets the same retry prompt
+                // as a rejected response.
                 e.printStackTrace();
+                activity.runOnUiThread(new UploadHttpErrorRunnable(UploadResponseHandler.this));
             }
             response.close();
         } else {

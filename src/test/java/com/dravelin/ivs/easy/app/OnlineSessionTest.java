@@ -101,6 +101,17 @@ public class OnlineSessionTest extends SessionTestBase {
         // a positive backLiveThresh sends the photo and face box too
         assertEquals(200, push.getJSONObject("face").getInt("width"));
         assertTrue(service.logs.isEmpty());
+
+        // settings that lack a key read before the upload URLs leave the rest at their defaults
+        answers.clear();
+        service.uploads.clear();
+        JSONObject partial = sessionSettings();
+        partial.remove("mouthThresh");
+        startLive(partial, false);
+        passStill(Frames.face());
+        await(() -> !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("true "));
+        assertTrue(service.uploads.isEmpty());
     }
 
     @Test
@@ -193,6 +204,17 @@ public class OnlineSessionTest extends SessionTestBase {
         manager.startLive(host, service.configUrl(), (ok, message) -> answers.add(ok + " " + message));
         await(() -> answers.size() == 3);
         assertEquals(failure, answers.get(2));
+        // a page without the settings, or one that breaks off, answers the failure and frees the start
+        service.page = "<html>closed for maintenance</html>";
+        manager.startLive(host, service.configUrl(), (ok, message) -> answers.add(ok + " " + message));
+        await(() -> answers.size() == 4);
+        assertEquals(failure, answers.get(3));
+        service.session(sessionSettings(), false);
+        service.cutPage = true;
+        manager.startLive(host, service.configUrl(), (ok, message) -> answers.add(ok + " " + message));
+        await(() -> answers.size() == 5);
+        assertEquals(failure, answers.get(4));
+        service.cutPage = false;
         assertNull(shadowOf(host).peekNextStartedActivity());
 
         // a second start while the first is pending is ignored
@@ -224,6 +246,7 @@ public class OnlineSessionTest extends SessionTestBase {
             {"timeout", "网络环境较差，采集结果提交失败"},
             {"drop", "网络服务异常，采集结果提交失败"},
             {"reject", "网络服务异常，采集结果提交失败"},
+            {"garbage", "网络服务异常，采集结果提交失败"},
         };
         for (String[] fault : faults) {
             answers.clear();
