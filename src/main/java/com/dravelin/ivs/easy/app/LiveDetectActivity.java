@@ -100,7 +100,7 @@ public class LiveDetectActivity extends Activity
   public static final String TAG = LiveDetectActivity.class.getSimpleName();
   public int previewWidth = 480;
   public int previewHeight = 640;
-  public VoicePlayer brightnessController;
+  public VoicePlayer voicePlayer;
   public LiveDetector detector;
   public FaceLayerView maskLayer;
   public ImageView maskRing;
@@ -311,8 +311,8 @@ public class LiveDetectActivity extends Activity
     activity.cancelLoading();
   }
 
-  public static void dismissLoading(LiveDetectActivity activity) {
-    activity.hideLoading();
+  public static void showLoadingFor(LiveDetectActivity activity) {
+    activity.showLoading();
   }
 
   public static void postJsonFor(LiveDetectActivity activity, String url, String json, UploadCallback callback) {
@@ -547,25 +547,25 @@ public class LiveDetectActivity extends Activity
    */
   public final void sendActionHint(LiveAction action) {
     if(action == LiveAction.Nod) {
-      this.brightnessController.playHint(this.useEnglish ? 22 : 2);
+      this.voicePlayer.playHint(this.useEnglish ? 22 : 2);
     } else if(action == LiveAction.Shake) {
-      this.brightnessController.playHint(this.useEnglish ? 23 : 3);
+      this.voicePlayer.playHint(this.useEnglish ? 23 : 3);
     } else if(action == LiveAction.Blink) {
-      this.brightnessController.playHint(this.useEnglish ? 24 : 4);
+      this.voicePlayer.playHint(this.useEnglish ? 24 : 4);
     } else if(action == LiveAction.OpenMouth) {
-      this.brightnessController.playHint(this.useEnglish ? 25 : 5);
+      this.voicePlayer.playHint(this.useEnglish ? 25 : 5);
     } else if(action == LiveAction.LookUp) {
-      this.brightnessController.playHint(this.useEnglish ? 26 : 6);
+      this.voicePlayer.playHint(this.useEnglish ? 26 : 6);
     } else if(action == LiveAction.LookDown) {
-      this.brightnessController.playHint(this.useEnglish ? 27 : 7);
+      this.voicePlayer.playHint(this.useEnglish ? 27 : 7);
     } else if(action == LiveAction.LookLeft) {
-      this.brightnessController.playHint(this.useEnglish ? 28 : 8);
+      this.voicePlayer.playHint(this.useEnglish ? 28 : 8);
     } else if(action == LiveAction.LookRight) {
-      this.brightnessController.playHint(this.useEnglish ? 29 : 9);
+      this.voicePlayer.playHint(this.useEnglish ? 29 : 9);
     } else if(action == LiveAction.MoveNear) {
-      this.brightnessController.playHint(this.useEnglish ? 30 : 10);
+      this.voicePlayer.playHint(this.useEnglish ? 30 : 10);
     } else if(action == LiveAction.MoveFar) {
-      this.brightnessController.playHint(this.useEnglish ? 31 : 11);
+      this.voicePlayer.playHint(this.useEnglish ? 31 : 11);
     }
 
   }
@@ -591,7 +591,7 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.detector.stop();
 
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.cancelProgressAnimator();
       this.hideActionSuccess();
       this.releaseDetector();
@@ -611,9 +611,9 @@ public class LiveDetectActivity extends Activity
     }
   }
 
-  public final void releaseBrightness() {
-    if(brightnessController != null) {
-      brightnessController.release();
+  public final void releaseVoicePlayer() {
+    if(voicePlayer != null) {
+      voicePlayer.release();
     }
   }
 
@@ -750,7 +750,7 @@ public class LiveDetectActivity extends Activity
     builder.setCancelable(false).show();
   }
 
-  public final void hideLoading() {
+  public final void showLoading() {
     if(this.loadingDialog != null) {
       this.loadingDialog.d();
     }
@@ -1340,11 +1340,11 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
 
       try {
-        this.hideLoading();
+        this.showLoading();
         long costMs = System.currentTimeMillis() - this.startTime;
         float score = faceResult.liveScore;
         // Example: left 100, top 50, width 200 and height 240 give RectF(100, 50, 300, 290).
@@ -1384,7 +1384,7 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
       if(offlineCallback != null) {
         OfflineLiveResult offlineResult = new OfflineLiveResult();
@@ -1663,9 +1663,9 @@ public class LiveDetectActivity extends Activity
       // A pass of lastAction gets its own voice hint; every other pass except Still gets the
       // generic one. Each English hint number is the Chinese one plus 20.
       if(lastAction != null && action == lastAction) {
-        brightnessController.playHint(useEnglish ? 33 : 13);
+        voicePlayer.playHint(useEnglish ? 33 : 13);
       } else if(action != still) {
-        brightnessController.playHint(useEnglish ? 32 : 12);
+        voicePlayer.playHint(useEnglish ? 32 : 12);
       }
 
       if(imageDir != null) {
@@ -1812,9 +1812,9 @@ public class LiveDetectActivity extends Activity
     return path;
   }
 
-  public final void initBrightness() {
-    brightnessController = new VoicePlayer(this);
-    brightnessController.setVolume(0.8F);
+  public final void initVoicePlayer() {
+    voicePlayer = new VoicePlayer(this);
+    voicePlayer.setVolume(0.8F);
   }
 
   public final void initDetector() {
@@ -2025,7 +2025,7 @@ public class LiveDetectActivity extends Activity
     this.parseIntent();
     this.initDetector();
     this.initViews();
-    this.initBrightness();
+    this.initVoicePlayer();
     this.initLoadingDialog();
   }
 
@@ -2050,7 +2050,7 @@ public class LiveDetectActivity extends Activity
     if(!this.finished) {
       this.finished = true;
       this.detector.stop();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.cancelProgressAnimator();
       this.hideActionSuccess();
       this.releaseDetector();
@@ -2088,11 +2088,11 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
 
       try {
-        hideLoading();
+        showLoading();
         // startTime is set in onResume. If it is still 0, the cost is reported as 0 rather than as
         // the whole epoch time.
         long costMs = startTime > 0L ? System.currentTimeMillis() - startTime : 0L;
@@ -2129,7 +2129,7 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
       if(offlineCallback != null) {
         OfflineLiveResult offlineResult = new OfflineLiveResult();
@@ -2153,11 +2153,11 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
 
       try {
-        this.hideLoading();
+        this.showLoading();
         long costMs = System.currentTimeMillis() - this.startTime;
         float score = faceResult.liveScore;
         RectF face = new RectF(faceResult.faceX, faceResult.faceY, faceResult.faceX + faceResult.faceWidth, faceResult.faceY + faceResult.faceHeight);
@@ -2181,7 +2181,7 @@ public class LiveDetectActivity extends Activity
       this.finished = true;
       this.cancelProgressAnimator();
       this.hideActionSuccess();
-      this.releaseBrightness();
+      this.releaseVoicePlayer();
       this.releaseDetector();
       if(offlineCallback != null) {
         OfflineLiveResult offlineResult = new OfflineLiveResult();

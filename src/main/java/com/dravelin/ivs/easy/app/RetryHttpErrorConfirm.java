@@ -12,17 +12,17 @@ public class RetryHttpErrorConfirm implements LiveDetectActivity.ConfirmCallback
     }
 
     @Override
-    public void onConfirm(boolean networked) {
-        if (networked) {
+    public void onConfirm(boolean confirmed) {
+        if (confirmed) {
             // 重新提交采集结果
-            LiveDetectActivity.dismissLoading(owner.handler.activity);
+            LiveDetectActivity.showLoadingFor(owner.handler.activity);
             LiveDetectActivity.postJsonFor(
                     owner.handler.activity,
                     owner.handler.url,
                     owner.handler.json,
                     owner.handler.callback);
         } else {
-            // Without a network, the caller gets a final failure instead of another retry.
+            // Declining the retry gives the caller a final failure.
             owner.handler.callback.onUploaded(
                     false,
                     "ServerError",

@@ -64,7 +64,7 @@ public class OfflineSessionTest extends SessionTestBase {
         assertEquals(screen.getString(string("nodHeadText")), screen.remindText.getText().toString());
         // the ring runs for the action's timeout, given in seconds
         assertEquals(10000, screen.progressAnimator.getDuration());
-        assertTrue(shadowOf(screen.brightnessController.soundPool)
+        assertTrue(shadowOf(screen.voicePlayer.soundPool)
                 .wasResourcePlayed(ResourceUtil.getResId(screen, "raw", "voice_hint_2")));
 
         frame(Frames.face());
