@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,8 +17,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
@@ -535,10 +538,10 @@ public class LiveDetectActivity extends Activity
   }
 
   /**
-   * Unlisted colours return -1, which as an ARGB int is opaque white.
+   * Unlisted colours return opaque white.
    */
   public final int getLightColor(LightColor lightColor) {
-    return lightColor == LightColor.LightRed ? Color.parseColor("#F1C40B") : (lightColor == LightColor.LightGreen ? Color.parseColor("#1FB643") : (lightColor == LightColor.LightBlue ? Color.parseColor("#351DBE") : (lightColor == LightColor.LightPurple ? Color.parseColor("#0E0E0E") : -1)));
+    return lightColor == LightColor.LightRed ? Color.parseColor("#F1C40B") : (lightColor == LightColor.LightGreen ? Color.parseColor("#1FB643") : (lightColor == LightColor.LightBlue ? Color.parseColor("#351DBE") : (lightColor == LightColor.LightPurple ? Color.parseColor("#0E0E0E") : Color.WHITE)));
   }
 
   /**
@@ -703,9 +706,8 @@ public class LiveDetectActivity extends Activity
     if(this.detector != null) {
       PreviewView previewView = detector.createPreview(this);
       previewView.showPreview = false;
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-      // 13 is RelativeLayout.CENTER_IN_PARENT and -1 is MATCH_PARENT.
-      params.addRule(13);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.previewContainer.addView(previewView, params);
     }
 
@@ -721,11 +723,11 @@ public class LiveDetectActivity extends Activity
 
   /**
    * The dialog is not cancelable, so the user must choose; each button dismisses it and then
-   * reports the choice. Theme 3 is AlertDialog.THEME_HOLO_LIGHT and gravity 17 is Gravity.CENTER.
+   * reports the choice.
    */
   public final void showConfirmDialog(String message, ConfirmCallback callback) {
     TextView textView = new TextView(this);
-    textView.setGravity(17);
+    textView.setGravity(Gravity.CENTER);
     textView.setTextColor(Color.BLACK);
     textView.setText(message);
     textView.setPadding(15, 60, 15, 60);
@@ -733,7 +735,7 @@ public class LiveDetectActivity extends Activity
     LinearLayout llLayout = new LinearLayout(this);
     llLayout.setOrientation(LinearLayout.VERTICAL);
     llLayout.addView(textView);
-    AlertDialog.Builder builder = (new AlertDialog.Builder(this, 3)).setView(llLayout);
+    AlertDialog.Builder builder = (new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)).setView(llLayout);
     builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -758,11 +760,10 @@ public class LiveDetectActivity extends Activity
   }
 
   public final void checkCameraPermission(PermissionCallback callback) {
-    // Before API 23, permissions are granted at install time, so the camera is taken as allowed. 0
-    // equals PackageManager.PERMISSION_GRANTED.
-    if(Build.VERSION.SDK_INT >= 23) {
+    // Before API 23, permissions are granted at install time, so the camera is taken as allowed.
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int granted = this.checkPermission("android.permission.CAMERA", android.os.Process.myPid(), android.os.Process.myUid());
-      callback.onResult(granted == 0);
+      callback.onResult(granted == PackageManager.PERMISSION_GRANTED);
     } else {
       callback.onResult(true);
     }
@@ -1742,7 +1743,7 @@ public class LiveDetectActivity extends Activity
 
   @SuppressLint({"HardwareIds"})
   public final String getAndroidId() {
-    String id = Settings.Secure.getString(this.getContentResolver(), "android_id");
+    String id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     return id;
   }
 
@@ -2014,8 +2015,8 @@ public class LiveDetectActivity extends Activity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // 1 is Window.FEATURE_NO_TITLE; it has to be requested before initViews calls setContentView.
-    this.requestWindowFeature(1);
+    // The title has to be removed before initViews calls setContentView.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     this.savedBrightness = ScreenUtil.getBrightness(this);
