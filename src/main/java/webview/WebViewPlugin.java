@@ -8,11 +8,11 @@ public class WebViewPlugin implements a_2 {
 
     @Override
     public void e(a_2.b_2 flutterPluginBinding) {
-        k.b.e.a.c_2 bm = flutterPluginBinding.b();
+        k.b.e.a.c_2 messenger = flutterPluginBinding.b();
         flutterPluginBinding
                 .d()
-                .a("plugins.flutter.io/webview", new WebViewFactory(bm, null));
-        factoryPlugin = new k.b.f.j.b_2(bm);
+                .a("plugins.flutter.io/webview", new WebViewFactory(messenger, null));
+        factoryPlugin = new k.b.f.j.b_2(messenger);
     }
 
     @Override

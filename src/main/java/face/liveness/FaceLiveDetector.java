@@ -145,15 +145,13 @@ public class FaceLiveDetector implements Handler.Callback {
             // degrees.
             THIDLiveDetectLibrary.INSTANCE.liveDetectSingle(rgb, width, height, faceliveResult);
             liveResult.faceType = toFaceType(faceliveResult.faceInspector.faceType);
-            int faceNum = faceliveResult.faceInspector.faceNum;
             liveResult.faceX = faceliveResult.faceInspector.faceRect.x;
             liveResult.faceY = faceliveResult.faceInspector.faceRect.y;
             liveResult.faceWidth = faceliveResult.faceInspector.faceRect.width;
             liveResult.faceHeight = faceliveResult.faceInspector.faceRect.height;
 
             // Every message carries the frame bitmap, Wait frames included.
-            Bitmap bitmap1 = toBitmap(rgb, width, height);
-            liveResult.frameBitmap = bitmap1;
+            liveResult.frameBitmap = toBitmap(rgb, width, height);
 
             if (faceliveResult.liveStatus == 0) {
                 Message message = handler.obtainMessage();
@@ -690,14 +688,12 @@ public class FaceLiveDetector implements Handler.Callback {
             // 1 only from the second action onward (faceIndex > 0) and when lightCheck is set.
             THIDLiveDetectLibrary.INSTANCE.liveDetectFrame(rgb, width, height, this.stage, this.faceIndex > 0 && lightCheck ? 1 : 0, faceliveResult);
             liveResult.faceType = toFaceType(faceliveResult.faceInspector.faceType);
-            int faceNum = faceliveResult.faceInspector.faceNum;
             liveResult.faceX = faceliveResult.faceInspector.faceRect.x;
             liveResult.faceY = faceliveResult.faceInspector.faceRect.y;
             liveResult.faceWidth = faceliveResult.faceInspector.faceRect.width;
             liveResult.faceHeight = faceliveResult.faceInspector.faceRect.height;
 
-            Bitmap bitmap1 = toBitmap(rgb, width, height);
-            liveResult.frameBitmap = bitmap1;
+            liveResult.frameBitmap = toBitmap(rgb, width, height);
 
             if (faceliveResult.liveStatus == 0) {
                 Message message = handler.obtainMessage();

@@ -198,10 +198,9 @@ public class hispLiveManager {
         // "h5Capture=".
         int end = html.indexOf("};") + 1;
         if (start < 0 || end <= start) return null;
-        String token = html.substring(start + 10, end);
+        String json = html.substring(start + 10, end);
         try {
-            JSONObject config = new JSONObject(token);
-            return config;
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -23,6 +23,6 @@ public class CountdownTask extends TimerTask {
     @Override
     public void run() {
         activity.runOnUiThread(
-                new CountdownTick(CountdownTask.this));
+                new CountdownTick(this));
     }
 }

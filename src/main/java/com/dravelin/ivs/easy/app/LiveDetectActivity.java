@@ -686,7 +686,7 @@ public class LiveDetectActivity extends Activity
    * (1080-648)/2 = 216. The division runs first, so the width is a multiple of 3.
    */
   public final void layoutPreview() {
-    this.previewContainer = (RelativeLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_preview_container"));
+    this.previewContainer = this.findViewById(ResourceUtil.getResId(this, "id", "face_preview_container"));
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.previewContainer.getLayoutParams();
     if(ScreenUtil.isLandscape(this)) {
       layoutParams.height = ScreenUtil.getScreenWidth(this) * 4 / 5;
@@ -778,12 +778,12 @@ public class LiveDetectActivity extends Activity
     this.progressBar.setMaxProgress(1000);
     if(this.progressAnimator == null) {
       this.progressAnimator = ValueAnimator.ofInt(0, 1000);
-      this.progressAnimator.setDuration((long) this.actionTimeout);
+      this.progressAnimator.setDuration(this.actionTimeout);
       this.progressAnimator.setInterpolator(new LinearInterpolator());
       this.progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         public void onAnimationUpdate(ValueAnimator animator) {
           if(LiveDetectActivity.getProgressBarFor(LiveDetectActivity.this) != null) {
-            LiveDetectActivity.getProgressBarFor(LiveDetectActivity.this).setProgress(((Integer) animator.getAnimatedValue()).intValue());
+            LiveDetectActivity.getProgressBarFor(LiveDetectActivity.this).setProgress((Integer) animator.getAnimatedValue());
           }
 
         }
@@ -1206,10 +1206,10 @@ public class LiveDetectActivity extends Activity
     JSONObject json = new JSONObject();
 
     try {
-      json.put("x", Integer.valueOf((int) rect.left));
-      json.put("y", Integer.valueOf((int) rect.top));
-      json.put("width", Integer.valueOf((int) rect.width()));
-      json.put("height", Integer.valueOf((int) rect.height()));
+      json.put("x", (int) rect.left);
+      json.put("y", (int) rect.top);
+      json.put("width", (int) rect.width());
+      json.put("height", (int) rect.height());
     } catch(JSONException e) {
       e.printStackTrace();
     }
@@ -1654,8 +1654,7 @@ public class LiveDetectActivity extends Activity
   @Override
   public void onActionState(LiveAction action, ActionState state) {
     if(state == ActionState.ActionPass) {
-      LiveAction still = LiveAction.Still;
-      if(action != still) {
+      if(action != LiveAction.Still) {
         stopProgressAnimator();
         showActionSuccess();
         remindText.setText("");
@@ -1665,7 +1664,7 @@ public class LiveDetectActivity extends Activity
       // generic one. Each English hint number is the Chinese one plus 20.
       if(lastAction != null && action == lastAction) {
         voicePlayer.playHint(useEnglish ? 33 : 13);
-      } else if(action != still) {
+      } else if(action != LiveAction.Still) {
         voicePlayer.playHint(useEnglish ? 32 : 12);
       }
 
@@ -1680,8 +1679,7 @@ public class LiveDetectActivity extends Activity
       }
 
       // a timeout while guiding the face in is a wait timeout (10), otherwise a detect timeout (4)
-      LiveAction faceGuide = LiveAction.FaceGuide;
-      if(action == faceGuide) {
+      if(action == LiveAction.FaceGuide) {
         resultCode = 10;
       } else {
         resultCode = 4;
@@ -1689,12 +1687,12 @@ public class LiveDetectActivity extends Activity
 
       if(!recording) {
         if(offlineMode) {
-          if(action == faceGuide) {
+          if(action == LiveAction.FaceGuide) {
             finishOffline(10);
           } else {
             finishOffline(4);
           }
-        } else if(action == faceGuide) {
+        } else if(action == LiveAction.FaceGuide) {
           submitResult(10);
         } else {
           submitResult(4);
@@ -1743,8 +1741,7 @@ public class LiveDetectActivity extends Activity
 
   @SuppressLint({"HardwareIds"})
   public final String getAndroidId() {
-    String id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-    return id;
+    return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   /**
@@ -1882,10 +1879,9 @@ public class LiveDetectActivity extends Activity
     if(this.httpClient == null) {
       // certificates and host names are checked with the platform defaults for http and https alike
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
-      TimeUnit ms = TimeUnit.MILLISECONDS;
-      builder.connectTimeout(60000L, ms);
-      builder.readTimeout(60000L, ms);
-      builder.writeTimeout(60000L, ms);
+      builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
+      builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
+      builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
       this.httpClient = builder.build();
     }
   }
@@ -1894,9 +1890,9 @@ public class LiveDetectActivity extends Activity
     setContentView(ResourceUtil.getResId(this, "layout", "activity_livedetectv2"));
     adaptNotch();
     layoutPreview();
-    this.previewContainer = (RelativeLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_preview_container"));
+    this.previewContainer = this.findViewById(ResourceUtil.getResId(this, "id", "face_preview_container"));
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.previewContainer.getLayoutParams();
-    this.maskLayer = (FaceLayerView) this.findViewById(ResourceUtil.getResId(this, "id", "face_mask_layer"));
+    this.maskLayer = this.findViewById(ResourceUtil.getResId(this, "id", "face_mask_layer"));
     // In portrait the face square spans the full preview width and is centred vertically; with 648
     // by 864 that gives faceTop = topMargin + 108. Landscape shrinks it to three quarters of the
     // width and centres it horizontally.
@@ -1910,7 +1906,7 @@ public class LiveDetectActivity extends Activity
     }
 
     this.maskLayer.drawHollowRect(new RectF(faceLeft, faceTop, faceLeft + faceSize, faceTop + faceSize));
-    this.maskRing = (ImageView) this.findViewById(ResourceUtil.getResId(this, "id", "face_mask_ring"));
+    this.maskRing = this.findViewById(ResourceUtil.getResId(this, "id", "face_mask_ring"));
     RelativeLayout.LayoutParams ringParams = (RelativeLayout.LayoutParams) this.maskRing.getLayoutParams();
     ringParams.leftMargin = faceLeft - faceSize / 10;
     int ringSize = faceSize / 5 + faceSize;
@@ -1918,16 +1914,16 @@ public class LiveDetectActivity extends Activity
     ringParams.height = ringSize;
     ringParams.topMargin = faceTop - (ringSize - faceSize) / 2;
     this.maskRing.setLayoutParams(ringParams);
-    this.ringContainer = (RelativeLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_ring_rl"));
+    this.ringContainer = this.findViewById(ResourceUtil.getResId(this, "id", "face_ring_rl"));
     RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) this.ringContainer.getLayoutParams();
     containerParams.topMargin = faceTop - 1;
     containerParams.leftMargin = faceLeft - 1;
     containerParams.width = faceSize + 2;
     containerParams.height = containerParams.width;
     this.ringContainer.setLayoutParams(containerParams);
-    this.progressBar = (RoundProgressBarView) this.findViewById(ResourceUtil.getResId(this, "id", "face_progress_bar"));
-    this.actionSuccessView = (HookAnimationView) this.findViewById(ResourceUtil.getResId(this, "id", "face_action_success"));
-    this.remindContainer = (RelativeLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_remind_container"));
+    this.progressBar = this.findViewById(ResourceUtil.getResId(this, "id", "face_progress_bar"));
+    this.actionSuccessView = this.findViewById(ResourceUtil.getResId(this, "id", "face_action_success"));
+    this.remindContainer = this.findViewById(ResourceUtil.getResId(this, "id", "face_remind_container"));
     RelativeLayout.LayoutParams remindParams = (RelativeLayout.LayoutParams) this.remindContainer.getLayoutParams();
     remindParams.topMargin = faceTop - faceSize / 3;
     // The remind area is 1.5 face widths wide and shifted left by a quarter, which centres it over
@@ -1935,12 +1931,12 @@ public class LiveDetectActivity extends Activity
     remindParams.width = faceSize / 2 + faceSize;
     remindParams.leftMargin = faceLeft - faceSize / 4;
     this.remindContainer.setLayoutParams(remindParams);
-    this.remindText = (TextView) this.findViewById(ResourceUtil.getResId(this, "id", "face_remind_text"));
+    this.remindText = this.findViewById(ResourceUtil.getResId(this, "id", "face_remind_text"));
     this.remindText.setText(ResourceUtil.getResId(this, "string", this.useEnglish ? "facePrepareTextEn" : "facePrepareText"));
     this.remindText.setTextColor(this.getResources().getColor(ResourceUtil.getResId(this, "color", "remindTextColor")));
-    this.toastText = (TextView) this.findViewById(ResourceUtil.getResId(this, "id", "face_toast_text"));
+    this.toastText = this.findViewById(ResourceUtil.getResId(this, "id", "face_toast_text"));
     this.toastText.setTextColor(this.getResources().getColor(ResourceUtil.getResId(this, "color", "toastTextColor")));
-    Button quitButton = (Button) this.findViewById(ResourceUtil.getResId(this, "id", "face_quit_button"));
+    Button quitButton = this.findViewById(ResourceUtil.getResId(this, "id", "face_quit_button"));
     quitButton.setContentDescription(this.useEnglish ? "return" : "返回");
     quitButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
@@ -1951,12 +1947,12 @@ public class LiveDetectActivity extends Activity
     // below the ring.
     int contentBottom = ringParams.topMargin + ringParams.height;
     if(this.zoomEnabled) {
-      LinearLayout sliderLayout = (LinearLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_slider_ll"));
+      LinearLayout sliderLayout = this.findViewById(ResourceUtil.getResId(this, "id", "face_slider_ll"));
       sliderLayout.setVisibility(View.VISIBLE);
       RelativeLayout.LayoutParams sliderParams = (RelativeLayout.LayoutParams) sliderLayout.getLayoutParams();
       sliderParams.topMargin = contentBottom + ringParams.height / 5;
       sliderLayout.setLayoutParams(sliderParams);
-      SeekBar slider = (SeekBar) this.findViewById(ResourceUtil.getResId(this, "id", "face_camera_slider"));
+      SeekBar slider = this.findViewById(ResourceUtil.getResId(this, "id", "face_camera_slider"));
       // The stored zoom is raised to at least 8, so the slider never starts below 8. onPause saves
       // the value back.
       this.zoomLevel = Math.max(PreferenceManager.getDefaultSharedPreferences(this).getFloat("hs_camera_back_zoom_key", 0.0F), 8.0F);
@@ -1964,9 +1960,9 @@ public class LiveDetectActivity extends Activity
       slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if(getDetector(LiveDetectActivity.this)!=null)
-          getDetector(LiveDetectActivity.this).setZoom((float) progress);
+          getDetector(LiveDetectActivity.this).setZoom(progress);
 
-          setZoomFor(LiveDetectActivity.this, (float) progress);
+          setZoomFor(LiveDetectActivity.this, progress);
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1980,7 +1976,7 @@ public class LiveDetectActivity extends Activity
 
     // The custom layout is optional. A missing resource is logged and the screen works without it.
     try {
-      RelativeLayout customContainer = (RelativeLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_custom_container"));
+      RelativeLayout customContainer = this.findViewById(ResourceUtil.getResId(this, "id", "face_custom_container"));
       View customView = LayoutInflater.from(this).inflate(ResourceUtil.getResId(this, "layout", "sdk_user_custom_view"), null);
       RelativeLayout.LayoutParams customParams = (RelativeLayout.LayoutParams) customContainer.getLayoutParams();
       customParams.topMargin = contentBottom;
@@ -1990,12 +1986,12 @@ public class LiveDetectActivity extends Activity
       Log.i(TAG, "sdk not find sdk_user_custom_view.xml");
     }
 
-    this.resultLayout = (LinearLayout) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_container"));
-    this.resultShowIv = (ImageView) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_showIv"));
-    this.resultTitleTv = (TextView) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_titleTv"));
-    this.resultMessageTv = (TextView) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_messageTv"));
-    this.resultTime = (TextView) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_timeTv"));
-    this.resultExitBt = (Button) this.findViewById(ResourceUtil.getResId(this, "id", "face_result_exitBtn"));
+    this.resultLayout = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_container"));
+    this.resultShowIv = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_showIv"));
+    this.resultTitleTv = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_titleTv"));
+    this.resultMessageTv = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_messageTv"));
+    this.resultTime = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_timeTv"));
+    this.resultExitBt = this.findViewById(ResourceUtil.getResId(this, "id", "face_result_exitBtn"));
   }
 
   @Override

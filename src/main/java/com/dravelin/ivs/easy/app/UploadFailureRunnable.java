@@ -25,12 +25,12 @@ public class UploadFailureRunnable implements Runnable {
             LiveDetectActivity.showConfirmFor(
                     handler.activity,
                     "网络环境较差，请尝试重新提交",
-                    new RetryTimeoutConfirm(UploadFailureRunnable.this));
+                    new RetryTimeoutConfirm(this));
         } else {
             LiveDetectActivity.showConfirmFor(
                     handler.activity,
                     "网络服务异常，请尝试重新提交",
-                    new RetryServerConfirm(UploadFailureRunnable.this));
+                    new RetryServerConfirm(this));
         }
     }
 }

@@ -15,6 +15,6 @@ public class UploadHttpErrorRunnable implements Runnable {
         LiveDetectActivity.showConfirmFor(
                 handler.activity,
                 "网络服务异常，请尝试重新提交",
-                new RetryHttpErrorConfirm(UploadHttpErrorRunnable.this));
+                new RetryHttpErrorConfirm(this));
     }
 }

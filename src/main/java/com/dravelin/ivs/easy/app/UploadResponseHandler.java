@@ -50,13 +50,13 @@ public class UploadResponseHandler implements Callback {
                     String resultCode = result.getString("result");
                     String message = result.getString("message");
                     activity.runOnUiThread(new UploadSuccessRunnable(
-                            UploadResponseHandler.this,
+                            this,
                             resultCode,
                             message));
                 } else {
                     String description = result.getString("description");
                     activity.runOnUiThread(new UploadFailedRunnable(
-                            UploadResponseHandler.this,
+                            this,
                             status,
                             description));
                 }
@@ -64,12 +64,12 @@ public class UploadResponseHandler implements Callback {
                 // A body that is not JSON, or that lacks a needed key, gets the same retry prompt
                 // as a rejected response.
                 e.printStackTrace();
-                activity.runOnUiThread(new UploadHttpErrorRunnable(UploadResponseHandler.this));
+                activity.runOnUiThread(new UploadHttpErrorRunnable(this));
             }
             response.close();
         } else {
             response.close();
-            activity.runOnUiThread(new UploadHttpErrorRunnable(UploadResponseHandler.this));
+            activity.runOnUiThread(new UploadHttpErrorRunnable(this));
         }
     }
 
