@@ -76,7 +76,7 @@ public class FaceLiveDetector implements Handler.Callback {
     /*
       闪光检测使用的颜色个数
      */
-    public int currentAction = 0;
+    public int lightCount = 0;
 
     /*
       人脸引导阶段超时时间, 不大于0时不检测超时
@@ -113,7 +113,7 @@ public class FaceLiveDetector implements Handler.Callback {
         // 下一个动作
         public int actionOrdinal;
         // 保存当前做到第几个单动作
-        public int faceIndex;
+        public int actionIndex;
         // 当前阶段开始时间
         public long stageStartTime;
         // 保存闪光灯信息, 即灯光顺序
@@ -447,15 +447,15 @@ public class FaceLiveDetector implements Handler.Callback {
 
         /**
          * The sequence always starts with code 1, followed by distinct codes from 2 to 5: a
-         * currentAction of 2 to 4 picks that many, any other value picks 3. currentAction 2 may
-         * give [1, 4, 2]. currentAction is read here, so applyConfig must come first. flashColor 0
+         * lightCount of 2 to 4 picks that many, any other value picks 3. lightCount 2 may
+         * give [1, 4, 2]. lightCount is read here, so applyConfig must come first. flashColor 0
          * with flashIndex -1 makes the first updateAction switch to index 0.
          */
         public void initFlashSequence() {
             StringBuilder sequence = new StringBuilder();
             sequence.append(1);
-            if (currentAction > 1 && currentAction < 5) {
-                sequence.append(randomDigits("2345", currentAction));
+            if (lightCount > 1 && lightCount < 5) {
+                sequence.append(randomDigits("2345", lightCount));
             } else {
                 sequence.append(randomDigits("2345", 3));
             }
@@ -467,7 +467,7 @@ public class FaceLiveDetector implements Handler.Callback {
         /**
          * State machine advanced once per detectFrame call. Stage 12 is face guidance, 0 the pause
          * between actions, 13 all done; any other stage waits for the action with that code.
-         * faceIndex is the current position in actions, -1 during guidance. Status 6 means the
+         * actionIndex is the current position in actions, -1 during guidance. Status 6 means the
          * current step is complete, 4 a conflicting action.
          */
         public final void updateAction(int liveStatus, FaceType faceType) {
@@ -506,12 +506,12 @@ public class FaceLiveDetector implements Handler.Callback {
                         // More actions left: pause stage 0, with actionOrdinal set to the next
                         // action so its delay applies. Last action: stage and actionOrdinal become
                         // 13.
-                        if (faceIndex < actions.size() - 1) {
+                        if (actionIndex < actions.size() - 1) {
                             stage = 0;
-                            actionOrdinal = actions.get(faceIndex + 1).action.ordinal();
+                            actionOrdinal = actions.get(actionIndex + 1).action.ordinal();
                             stageStartTime = System.currentTimeMillis();
                         }
-                        if (faceIndex == actions.size() - 1) {
+                        if (actionIndex == actions.size() - 1) {
                             stage = 13;
                             actionOrdinal = 13;
                             stageStartTime = System.currentTimeMillis();
@@ -521,10 +521,10 @@ public class FaceLiveDetector implements Handler.Callback {
             } else {
                 if (stage == 12) { // 人脸引导阶段
                     if (liveStatus == 6) {
-                        // Passing guidance moves faceIndex from -1 to 0 and starts the first
+                        // Passing guidance moves actionIndex from -1 to 0 and starts the first
                         // action at once, with no delay.
-                        if (++faceIndex < actions.size()) {
-                            stage = actions.get(faceIndex).action.ordinal();
+                        if (++actionIndex < actions.size()) {
+                            stage = actions.get(actionIndex).action.ordinal();
                             stageStartTime = System.currentTimeMillis();
                             Message message = handler.obtainMessage();
                             message.what = 2;
@@ -540,11 +540,11 @@ public class FaceLiveDetector implements Handler.Callback {
                         handler.sendMessage(message);
                     }
                 } else if (stage == 0) { // 两个动作之间的间隔, 人脸有效且超过间隔时间后开始下一个动作
-                    // ++faceIndex runs only when the face is valid and the delay has passed,
+                    // ++actionIndex runs only when the face is valid and the delay has passed,
                     // because && short-circuits.
                     if (faceType == FaceType.HS_FACE_TYPE_VALID && (now - stageStartTime) > getActionDelay(actionOrdinal)
-                            && ++faceIndex < actions.size()) {
-                        stage = actions.get(faceIndex).action.ordinal();
+                            && ++actionIndex < actions.size()) {
+                        stage = actions.get(actionIndex).action.ordinal();
                         stageStartTime = System.currentTimeMillis();
                         Message message = handler.obtainMessage();
                         message.what = 2;
@@ -568,13 +568,13 @@ public class FaceLiveDetector implements Handler.Callback {
                         message.arg1 = ActionState.ActionPass.ordinal();
                         handler.sendMessage(message);
 
-                        if (faceIndex < actions.size() - 1) {
+                        if (actionIndex < actions.size() - 1) {
                             stage = 0;
-                            actionOrdinal = actions.get(faceIndex + 1).action.ordinal();
+                            actionOrdinal = actions.get(actionIndex + 1).action.ordinal();
                             stageStartTime = System.currentTimeMillis();
                         }
 
-                        if (faceIndex == actions.size() - 1) {
+                        if (actionIndex == actions.size() - 1) {
                             stage = 13;
                             actionOrdinal = 13;
                             stageStartTime = System.currentTimeMillis();
@@ -593,7 +593,7 @@ public class FaceLiveDetector implements Handler.Callback {
         /**
          * A null or empty list gives a single Still action with 1000 ms delay and 8000 ms timeout.
          * Configs replace those of an earlier start. Detection starts at guidance stage 12 with
-         * faceIndex -1.
+         * actionIndex -1.
          */
         public void setActions(List<ActionConfig> actions) {
             this.actions.clear();
@@ -609,7 +609,7 @@ public class FaceLiveDetector implements Handler.Callback {
             this.stage = 12;
             actionOrdinal = this.actions.get(0).action.ordinal();
             stageStartTime = System.currentTimeMillis();
-            faceIndex = -1;
+            actionIndex = -1;
         }
 
         public void setDetecting(boolean detecting) {
@@ -685,8 +685,8 @@ public class FaceLiveDetector implements Handler.Callback {
             THIDFaceLiveResult faceliveResult = new THIDFaceLiveResult();
             LiveResult liveResult = new LiveResult();
             // The current stage tells the library which action to expect. The light-check flag is
-            // 1 only from the second action onward (faceIndex > 0) and when lightCheck is set.
-            THIDLiveDetectLibrary.INSTANCE.liveDetectFrame(rgb, width, height, this.stage, this.faceIndex > 0 && lightCheck ? 1 : 0, faceliveResult);
+            // 1 only from the second action onward (actionIndex > 0) and when lightCheck is set.
+            THIDLiveDetectLibrary.INSTANCE.liveDetectFrame(rgb, width, height, this.stage, this.actionIndex > 0 && lightCheck ? 1 : 0, faceliveResult);
             liveResult.faceType = toFaceType(faceliveResult.faceInspector.faceType);
             liveResult.faceX = faceliveResult.faceInspector.faceRect.x;
             liveResult.faceY = faceliveResult.faceInspector.faceRect.y;
@@ -699,9 +699,9 @@ public class FaceLiveDetector implements Handler.Callback {
                 Message message = handler.obtainMessage();
                 message.obj = liveResult;
                 message.what = 1;
-                // Movement is judged only after guidance (faceIndex not -1); a face that moved
+                // Movement is judged only after guidance (actionIndex not -1); a face that moved
                 // more than half its width turns a Wait into FaceBad.
-                if (this.faceIndex != -1 && hasFaceMoved(faceliveResult.faceInspector.faceRect)) {
+                if (this.actionIndex != -1 && hasFaceMoved(faceliveResult.faceInspector.faceRect)) {
                     message.arg1 = LiveStatus.FaceBad.ordinal();
                 } else {
                     message.arg1 = LiveStatus.Wait.ordinal();
@@ -768,7 +768,7 @@ public class FaceLiveDetector implements Handler.Callback {
             // (380, 460), exactly 100 px, is not a move.
             THIDPoint center = toCenterPoint(faceRect);
             THIDPoint lastCenter = toCenterPoint(lastFaceRect);
-            double dir = distance(center, lastCenter);
+            double shift = distance(center, lastCenter);
             // The stored rect is replaced before returning, also on the first call. Called only
             // for Wait frames after guidance, so it tracks only those frames.
             lastFaceRect = faceRect;
@@ -776,7 +776,7 @@ public class FaceLiveDetector implements Handler.Callback {
             if (lastCenter.x == 0 && lastCenter.y == 0) {
                 return false;
             }
-            if (dir > 0.5f * faceRect.width) {
+            if (shift > 0.5f * faceRect.width) {
                 return true;
             } else {
                 return false;
@@ -1069,7 +1069,7 @@ public class FaceLiveDetector implements Handler.Callback {
      */
     public void applyConfig(LiveConfig config) {
         // Defaults for fields the config does not override. A null config sends these and leaves
-        // flash, lightCheck, currentAction and actionTimeout unchanged.
+        // flash, lightCheck, lightCount and actionTimeout unchanged.
         int minEyeDist = 80;
         int maxEyeDist = 180;
         int roiLeft = 30;
@@ -1133,7 +1133,7 @@ public class FaceLiveDetector implements Handler.Callback {
             // 背景环境光检测
             this.lightCheck = config.lightCheck;
             // 闪光颜色个数
-            this.currentAction = config.actionCount;
+            this.lightCount = config.lightCount;
             // 人脸引导阶段超时时间
             this.actionTimeout = config.actionTimeout;
         }

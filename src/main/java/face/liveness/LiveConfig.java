@@ -20,7 +20,7 @@ public class LiveConfig {
     public float qualityThresh = 0.65f;
     public boolean flash;
     public boolean lightCheck;
-    public int actionCount;
+    public int lightCount;
     public int actionTimeout;
     public boolean debugLog;
     public boolean qualityCheck;

@@ -230,7 +230,7 @@ public class FaceLiveDetectorTest {
     public void flashShowsWhiteThenDistinctColoursAndChecksEachOnTheFace() throws Exception {
         LiveConfig config = new LiveConfig();
         config.flash = true;
-        config.actionCount = 3;
+        config.lightCount = 3;
         start(config);
         int[][] tints = {{200, 200, 200}, {200, 200, 200}, {220, 60, 60}, {60, 220, 60}, {60, 60, 220}, {200, 60, 200}};
 

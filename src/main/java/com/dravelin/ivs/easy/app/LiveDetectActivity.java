@@ -1863,7 +1863,7 @@ public class LiveDetectActivity extends Activity
       // Flash is enabled only when anti-camera-hack is on and a positive flash threshold was
       // supplied.
       liveConfig.flash = antiCameraHack && flashThreshold > 0.0F;
-      liveConfig.actionCount = lightCount;
+      liveConfig.lightCount = lightCount;
       liveConfig.actionTimeout = waitTimeout;
       liveConfig.roiLeft = 30;
       liveConfig.roiRight = 30;
