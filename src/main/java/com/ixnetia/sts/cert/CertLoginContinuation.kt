@@ -22,18 +22,18 @@ internal class CertLoginContinuation(
         // CertLoginResult with code and message kept.
         if (it.resultCode == 10503) {
             CertFlowCore.instance.preprocess(activity, pn
-            ) { it1 ->
-                if (it1.resultCode == 1){
+            ) { preprocessedResult ->
+                if (preprocessedResult.resultCode == 1){
                     SignDispatcher.instance.certLogin(
                         activity,
                         data,
                         dataFormat,
                         dataType,
                         pn,
-                        callback, preprocessedResult = it1
+                        callback, preprocessedResult = preprocessedResult
                     )
                 } else {
-                    callback.invoke(CertLoginResult(it1.resultCode, it1.resultMsg))
+                    callback.invoke(CertLoginResult(preprocessedResult.resultCode, preprocessedResult.resultMsg))
                 }
             }
         } else {

@@ -17,11 +17,11 @@ internal class CertSealContinuation(
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
             CertFlowCore.instance.preprocess(activity, pn
-            ) { it1 ->
-                if (it1.resultCode == 1){
-                    SealDispatcher.instance.certSeal(activity, pn, callback, it1)
+            ) { preprocessedResult ->
+                if (preprocessedResult.resultCode == 1){
+                    SealDispatcher.instance.certSeal(activity, pn, callback, preprocessedResult)
                 } else {
-                    callback.invoke(CertSealResult(it1.resultCode, it1.resultMsg))
+                    callback.invoke(CertSealResult(preprocessedResult.resultCode, preprocessedResult.resultMsg))
                 }
             }
         } else {

@@ -20,18 +20,18 @@ internal class CertSignContinuation(
     override fun invoke(it: CommonResult) {
         if (it.resultCode == 10503) {
             CertFlowCore.instance.preprocess(activity, pn
-            ) { it1 ->
-                if (it1.resultCode == 1){
+            ) { preprocessedResult ->
+                if (preprocessedResult.resultCode == 1){
                     CertSignDispatcher.instance.certSign(
                         activity,
                         data,
                         dataFormat,
                         dataType,
                         pn,
-                        callback,it1
+                        callback,preprocessedResult
                     )
                 } else{
-                    callback.invoke(CertSignResult(it1.resultCode, it1.resultMsg))
+                    callback.invoke(CertSignResult(preprocessedResult.resultCode, preprocessedResult.resultMsg))
                 }
             }
         } else {

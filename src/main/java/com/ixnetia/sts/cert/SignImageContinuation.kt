@@ -12,9 +12,9 @@ internal class SignImageContinuation(private val activity: Activity, private val
      * returned directly.
      */
     override fun invoke(it: CommonResult) {
-        CertFlowCore.instance.querySignImg(activity) { it1 ->
-            if (it1.resultCode == 1){
-                callback.invoke(it1)
+        CertFlowCore.instance.querySignImg(activity) { signImgResult ->
+            if (signImgResult.resultCode == 1){
+                callback.invoke(signImgResult)
             } else {
                 // no existing signature image: fall back to setting one up
                 CertFlowCore.instance.setSignImg(activity, stsSignImgSetting, callback)
