@@ -930,9 +930,9 @@ public class FaceLiveDetector implements Handler.Callback {
      */
     public final boolean isAscii(String value) {
         boolean isAscii = true;
-        char[] bytes = value.toCharArray();
-        for (int i = 0; i < bytes.length; i++) {
-            int c = bytes[i];
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int c = chars[i];
             if ((c & ~0x7f) != 0) {
                 isAscii = false;
                 break;
